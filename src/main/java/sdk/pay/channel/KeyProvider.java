@@ -1,0 +1,184 @@
+package sdk.pay.channel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 存储渠道和支付信息的类
+ */
+public final class KeyProvider {
+
+    /**
+     * Default merchant code, replaced by the fourth value passed to setParams.
+     */
+    private String mch_id = "JFTZL";//商户编号
+
+    private String extra1 = "";//扩展参数
+
+    private String extra2 = "";
+
+    private String extra3 = "";
+
+    private String pay_orderid = "";//支付订单号
+    private String pay_amount = "";//支付金额
+
+    private boolean enabled;//商户渠道是否启用的标识
+
+    private List<PayTypeModel> payTypes = new ArrayList<>();//存储渠道的列表
+
+    private String order_channelcode = "";//支付渠道
+    private String token = "";
+
+    /**
+     * Defaults to 2 until setCallType is called.
+     */
+    private int callType = 2;//渠道接入方式
+
+    private String method = "";//请求方法
+
+    private String url = "";//支付请求地址
+
+    private String userAgent = "";
+
+    private String postData = "";//POST请求参数
+
+    private String orderId = "";//订单ID
+
+    private String sign = "";//签名
+
+    public String getToken() {
+        return token;
+    }
+
+    public void setCallType(int callType) {
+        this.callType = callType;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    /**
+     * Stores the list reference as given. A null list is accepted and returned by getPayTypes.
+     */
+    public void setPayTypes(List<PayTypeModel> payTypes) {
+        this.payTypes = payTypes;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    /**
+     * The order of values decides the field: 0 goes to extra3, 1 to pay_orderid, 2 to pay_amount
+     * and 3 to mch_id. Extra values are ignored, and fields with no value keep their current one.
+     * For example, setParams("x", "o1", "9.90") leaves mch_id at its default. A null array throws
+     * NullPointerException.
+     */
+    public void setParams(String... params) {
+        int i = 0;
+        for (String value : params) {
+            switch (i) {
+                case 0:
+                    extra3 = value;
+                    break;
+                case 1:
+                    pay_orderid = value;
+                    break;
+                case 2:
+                    pay_amount = value;
+                    break;
+                case 3:
+                    mch_id = value;
+                    break;
+            }
+            i++;
+        }
+    }
+
+    public String getOrderId() {
+        return orderId;
+    }
+
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
+    }
+
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public void setChannelCode(String order_channelcode) {
+        this.order_channelcode = order_channelcode;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+
+    public String getExtra3() {
+        return extra3;
+    }
+
+    public void setMethod(String method) {
+        this.method = method;
+    }
+
+
+    public String getMerchantKey() {
+        return mch_id;
+    }
+
+
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
+    }
+
+
+    public String getExtra2() {
+        return extra2;
+    }
+
+    public void setPostData(String postData) {
+        this.postData = postData;
+    }
+
+    public List<PayTypeModel> getPayTypes() {
+        return payTypes;
+    }
+
+
+    public void setExtra2(String extra2) {
+        this.extra2 = extra2;
+    }
+
+    public String getPayOrderId() {
+        return pay_orderid;
+    }
+
+    public String getMoney() {
+        return pay_amount;
+    }
+
+    @Override
+    public String toString() {
+        // Leaves out the merchant code, amount, extras and token, but includes the sign and
+        // postData.
+        return "PayInfo{" +
+                "order_channelcode='" + order_channelcode + '\'' +
+                ", callType=" + callType +
+                ", method='" + method + '\'' +
+                ", url='" + url + '\'' +
+                ", userAgent='" + userAgent + '\'' +
+                ", postData='" + postData + '\'' +
+                ", orderId='" + orderId + '\'' +
+                ", sign='" + sign + '\'' +
+                '}';
+    }
+}

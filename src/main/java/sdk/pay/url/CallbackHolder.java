@@ -1,0 +1,9 @@
+package sdk.pay.url;
+
+/**
+ * Lets a task receive the listener to notify when it is done.
+ */
+public interface CallbackHolder {
+
+    void setCallback(UrlTask.Callback callback);
+}
