@@ -19,7 +19,7 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.pay.model.PayRequest;
+import sdk.pay.channel.PayRequest;
 import sdk.pay.util.NonceGenerator;
 
 public class BusinessConfigClient {
@@ -27,9 +27,9 @@ public class BusinessConfigClient {
     public PayInfoListener payListener;
     private static final PayRequest payInfo = new PayRequest();
     private static OkHttpClient httpClient = new OkHttpClient.Builder()
-            .a(30L, TimeUnit.SECONDS)
-            .b(30L, TimeUnit.SECONDS)
-            .a();
+            .connectTimeout(30L, TimeUnit.SECONDS)
+            .readTimeout(30L, TimeUnit.SECONDS)
+            .build();
 
     public BusinessConfigClient() {
 
@@ -68,10 +68,10 @@ public class BusinessConfigClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.h().toString() != null) {
-                    String responseBody = response.h().string();
+                if (response.body().toString() != null) {
+                    String responseBody = response.body().string();
 
-                    if (response.d()) {
+                    if (response.isSuccessful()) {
 
                         try {
                             JSONObject jsk = new JSONObject(responseBody);
@@ -100,7 +100,7 @@ public class BusinessConfigClient {
                                 String sign = business.getString("sign");
                                 payInfo.setSign(sign);
                                 String productName = business.getString("productName");
-                                payInfo.setProductName(productName);
+                                payInfo.setProduct(productName);
 
                                 if (merchantListener != null) {
                                     merchantListener.onSuccess(payInfo);
@@ -157,11 +157,11 @@ public class BusinessConfigClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.h().toString() != null) {
+                if (response.body().toString() != null) {
 
-                    String responseBody = response.h().string();
+                    String responseBody = response.body().string();
 
-                    if (response.d()) {
+                    if (response.isSuccessful()) {
 
                         try {
                             JSONObject jsk = new JSONObject(responseBody);
@@ -211,7 +211,7 @@ public class BusinessConfigClient {
     }
 
     void enqueueRequest(final String tag, String url, final ConfigCallback callback) {
-        Request request = new Request.Builder().a(url).a();
+        Request request = new Request.Builder().url(url).build();
         Call call = httpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -226,8 +226,8 @@ public class BusinessConfigClient {
                 if (callback != null) {
                     callback.onResponse(call, response);
                 }
-                if (response.h() != null) {
-                    if (!response.d()) {
+                if (response.body() != null) {
+                    if (!response.isSuccessful()) {
                         Log.d(tag, " response body = null");
                     }
                 } else {

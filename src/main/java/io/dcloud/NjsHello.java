@@ -6,7 +6,7 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.pay.model.PayRequest;
+import sdk.pay.channel.PayRequest;
 
 public class NjsHello {
 

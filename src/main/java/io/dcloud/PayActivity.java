@@ -21,10 +21,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import sdk.pay.PayUtil;
-import sdk.pay.listener.MessageListener;
-import sdk.pay.listener.PayCallback;
-import sdk.pay.model.PayRequest;
-import sdk.pay.model.PayTypeModel;
+import sdk.pay.callback.MessageListener;
+import sdk.pay.callback.PayCallback;
+import sdk.pay.channel.PayRequest;
+import sdk.pay.channel.PayTypeModel;
 
 /**
  * Gets its order, host activity and user id through static fields that startActivity sets.
@@ -86,7 +86,7 @@ public class PayActivity extends Activity implements MessageListener {
 		toast = Toast.makeText(PayActivity.this, "", Toast.LENGTH_SHORT);
 		payTypeAdapter = new PayTypeAdapter(PayActivity.this, new ArrayList<PayTypeModel>());
 
-		payUtil = new PayUtil(hostActivity, payOrder.getAppId(), payOrder.getAppKey(), payOrder.getAppSecret(), this,
+		payUtil = new PayUtil(hostActivity, payOrder.getAppId(), payOrder.getAppSdkKey(), payOrder.getAppAesXl(), this,
 				true);
 		progressDialog = ProgressDialog.show(PayActivity.this, "",
 				getString(io.dcloud.qianying.R.string.init_tips), false, true, null);
@@ -118,8 +118,8 @@ public class PayActivity extends Activity implements MessageListener {
 
 	private void refreshViews() {
 		bindViews();
-		nameView.setText(payOrder.getGoodsName());
-		priceView.setText(String.format("%s元", payOrder.getPrice()));
+		nameView.setText(payOrder.getProduct());
+		priceView.setText(String.format("%s元", payOrder.getMoney()));
 	}
 
 	@Override
@@ -195,8 +195,8 @@ public class PayActivity extends Activity implements MessageListener {
 					payHelper.setPayListener(payInfoListener);
 
 					// 发送请求
-					payHelper.requestPayConfig(PayActivity.this, payOrder.getPrice(), payTypeCode,
-							payOrder.getOrderNo(), payOrder.getRemark(), userId);
+					payHelper.requestPayConfig(PayActivity.this, payOrder.getMoney(), payTypeCode,
+							payOrder.getOrderNumber(), payOrder.getRemark(), userId);
 				} else {
 					// 未选择支付方式时的提示信息
 					Toast.makeText(PayActivity.this, "Payment has not yet chosen", Toast.LENGTH_SHORT).show();
@@ -242,7 +242,7 @@ public class PayActivity extends Activity implements MessageListener {
 	};
 
 	@Override
-	public void onPayFinished(String resultCode) {
+	public void onMessage(String resultCode) {
 		dismissProgress();
 
 		// Clearing the flag makes sure a repeated result schedules only one finish, 2500 ms later.

@@ -15,7 +15,7 @@ import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
-import sdk.pay.url.Callback;
+import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -25,12 +25,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.pay.api.MessageListener;
-import sdk.pay.api.PayApi;
-import sdk.pay.api.PayCallback;
-import sdk.pay.api.PayStatusListener;
-import sdk.pay.core.KeyProvider;
-import sdk.pay.core.PayRequest;
+import sdk.pay.callback.MessageListener;
+import sdk.pay.callback.PayApi;
+import sdk.pay.callback.PayCallback;
+import sdk.pay.callback.PayStatusListener;
+import sdk.pay.channel.KeyProvider;
+import sdk.pay.channel.PayRequest;
 import sdk.pay.constant.PayErrorCode;
 import sdk.pay.util.Crypto;
 import sdk.pay.util.DeviceInfo;
@@ -59,9 +59,9 @@ abstract class PayBase implements PayApi {
      * all calls.
      */
     private static OkHttpClient httpClient = new OkHttpClient.Builder()
-            .a(30, TimeUnit.SECONDS)
-            .b(30, TimeUnit.SECONDS)
-            .a();
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .build();
 
     /**
      * These statics are shared by all instances. Every constructor replaces infoHelper, and
@@ -69,7 +69,7 @@ abstract class PayBase implements PayApi {
      */
     static PayRequest sharedTask;
 
-    static DeviceInfo infoHelper;
+    static DeviceInfo serverCache;
 
     /**
      * The same key and vector serve both encryptUrlParam and decryptResponse, so the two must keep
@@ -82,7 +82,7 @@ abstract class PayBase implements PayApi {
     abstract void onSuccess();
     abstract void onCancel();
     abstract void onFinish();
-    abstract void onReset();
+    abstract void onRetry();
     abstract void onErrorCode(int errorCode);
     abstract void onCancelable(boolean cancelable);
     abstract void onPaying(boolean paying);
@@ -90,6 +90,7 @@ abstract class PayBase implements PayApi {
     abstract void onMessage(String message);
     abstract void handleResult(int type, String data);
     abstract void onCodeError(int errorCode);
+    abstract void fetchServices(int code);
 
     PayWebView webView;
 
@@ -119,7 +120,7 @@ abstract class PayBase implements PayApi {
         this.debug = debug;
 
         webView = new PayWebView(this.activity);
-        infoHelper = new DeviceInfo(activity);
+        serverCache = new DeviceInfo(activity);
 
     }
 
@@ -141,7 +142,7 @@ abstract class PayBase implements PayApi {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onStateChanged();
+                    callback.onComplete();
                 }
             });
         }
@@ -230,8 +231,8 @@ abstract class PayBase implements PayApi {
 
     void getAsync(final String tag, String url, final ResponseCallback callback) {
         Request req = new Request.Builder()
-                .a(url)
-                .a();
+                .url(url)
+                .build();
         Call call = httpClient.newCall(req);
         call.enqueue(new Callback() {
 
@@ -246,15 +247,15 @@ abstract class PayBase implements PayApi {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                Logger.info(tag + " onResponse code = " + response.c());
+                Logger.info(tag + " onResponse code = " + response.code());
                 if (callback != null) {
                     // If this throws, the checks below are skipped and the exception goes back to
                     // the client.
                     callback.onResponse(call, response);
                 }
 
-                if (response.h() != null) {
-                    if (!response.d()) {
+                if (response.body() != null) {
+                    if (!response.isSuccessful()) {
                         // resp errors
                         Logger.info(tag + " response body = null");
                     } else {
@@ -273,9 +274,9 @@ abstract class PayBase implements PayApi {
      */
     void postAsync(String url, RequestBody body, final ResponseCallback callback) {
         Request req = new Request.Builder()
-                .a(url)
-                .a(body)
-                .a();
+                .url(url)
+                .post(body)
+                .build();
         Call call = httpClient.newCall(req);
         call.enqueue(new Callback() {
 
@@ -290,13 +291,13 @@ abstract class PayBase implements PayApi {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                Logger.info( " onResponse code = " + response.c());
+                Logger.info( " onResponse code = " + response.code());
                 if (callback!= null) {
                     callback.onResponse(call, response);
                 }
 
-                if (response.h() != null) {
-                    if (!response.d()) {
+                if (response.body() != null) {
+                    if (!response.isSuccessful()) {
                         // resp errors
                         Logger.info(" response body = null");
                     } else {
@@ -421,7 +422,7 @@ abstract class PayBase implements PayApi {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onError(code);
+                    listener.onResult(code);
                 }
             });
         }

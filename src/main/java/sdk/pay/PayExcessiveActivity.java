@@ -28,8 +28,8 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import sdk.pay.core.KeyProvider;
-import sdk.pay.listener.PayStatusListener;
+import sdk.pay.callback.PayStatusListener;
+import sdk.pay.channel.KeyProvider;
 import sdk.pay.util.Logger;
 
 /**
@@ -241,7 +241,7 @@ public class PayExcessiveActivity extends Activity {
         showProgress("加载中...", true);
         payImpl.getPayStatus(new PayStatusListener() {
             @Override
-            public void onStatus(int payStatus) {
+            public void onResult(int payStatus) {
                 Logger.info("queryStatus flag = " + flag + " payStatus = " + payStatus);
                 dismissProgress();
                 if (flag) {
@@ -300,7 +300,7 @@ public class PayExcessiveActivity extends Activity {
     }
 
     private void dispatchPayAction() {
-        String url = payParams.getPayUrl();
+        String url = payParams.getUrl();
         String action = payParams.getPayAction();
         String typeId = payParams.getTypeId();
         if (TextUtils.isEmpty(url)) {
@@ -335,7 +335,7 @@ public class PayExcessiveActivity extends Activity {
     private void openBrowser() {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        Uri url = Uri.parse(payParams.getPayUrl());
+        Uri url = Uri.parse(payParams.getUrl());
         intent.setData(url);
         startActivity(intent);
     }

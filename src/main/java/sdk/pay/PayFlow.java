@@ -15,8 +15,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import okhttp3.ab;
-import okhttp3.q;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,11 +26,11 @@ import org.json.JSONObject;
 import sdk.pay.constant.PayChannelConfig;
 import sdk.pay.constant.PayConstant;
 import sdk.pay.constant.PayErrorCode;
-import sdk.pay.listener.MessageListener;
-import sdk.pay.listener.PayCallback;
-import sdk.pay.listener.PayStatusListener;
-import sdk.pay.model.PayRequest;
-import sdk.pay.model.PayTypeModel;
+import sdk.pay.callback.MessageListener;
+import sdk.pay.callback.PayCallback;
+import sdk.pay.callback.PayStatusListener;
+import sdk.pay.channel.PayRequest;
+import sdk.pay.channel.PayTypeModel;
 import sdk.pay.util.AppChecker;
 import sdk.pay.util.Crypto;
 import sdk.pay.util.DialogUtil;
@@ -81,7 +82,7 @@ final class PayFlow
         try {
             if (!TextUtils.isEmpty(result)) {
                 // the cached value is URL-safe Base64 with '-', '_' and '~'
-                response = Crypto.decrypt(Base64.decode(result.replace("-", "+").replace("_", "/").replace("~", "="), 0), codec.getKey(), codec.getIv());
+                response = Crypto.decrypt(Base64.decode(result.replace("-", "+").replace("_", "/").replace("~", "="), 0), codec.getKey(), codec.getVector());
                 // A stored list that fails to decrypt with the current key and iv stops the step
                 // with DECRYPT_EXCEPTION and does not fetch a new list.
                 if (response == null) {
@@ -260,7 +261,7 @@ final class PayFlow
      */
     private JSONObject quitHandlerThread() {
         try {
-            return sharedTask.toTokenJson();
+            return sharedTask.toJson();
         } catch (JSONException exception) {
             Logger.error("composeTokenJson JSONException = " + exception.getMessage());
             onCodeError(PayErrorCode.DATA_EXCEPTION.getCode());
@@ -325,7 +326,7 @@ final class PayFlow
     private void queryPayStatus() {
         // Returns without a callback when the status query is disabled, debug is off or there is
         // no order id.
-        if (!codec.isStatusQueryEnabled()) {
+        if (!codec.isDispatched()) {
             return;
         }
         if (!debug) {
@@ -351,12 +352,12 @@ final class PayFlow
     protected void handleResult(final int type, String url) {
         getAsync("GetServices", url, new ResponseCallback() {
             @Override
-            public void onResponse(okhttp3.e call, ab response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    if (response.h() != null) {
-                        String result = response.h().string();
+                    if (response.body() != null) {
+                        String result = response.body().string();
                         Logger.info("getServices onResponse result = " + result);
-                        if (response.d()) {
+                        if (response.isSuccessful()) {
                             JSONObject object = new JSONObject(result);
                             // Only flag "1" caches the still-encrypted msg. Any other flag, an
                             // unsuccessful HTTP status or a parse error takes the default-server
@@ -424,7 +425,7 @@ final class PayFlow
         byte[] response = null;
         try {
             if (!TextUtils.isEmpty(result)) {
-                response = Crypto.decrypt(Base64.decode(result.replace("-", "+").replace("_", "/").replace("~", "="), 0), codec.getKey(), codec.getIv());
+                response = Crypto.decrypt(Base64.decode(result.replace("-", "+").replace("_", "/").replace("~", "="), 0), codec.getKey(), codec.getVector());
                 if (response == null) {
                     onCodeError(PayErrorCode.DECRYPT_EXCEPTION.getCode());
                     return;
@@ -474,7 +475,7 @@ final class PayFlow
             onCodeError(PayErrorCode.DATA_EXCEPTION.getCode());
             ErrorReporter.getInstance().report("doGetServices JSONException = " + e.getMessage());
         }
-        byte[] bytes = Crypto.encrypt(jsonObject.toString(), codec.getKey(), codec.getIv());
+        byte[] bytes = Crypto.encrypt(jsonObject.toString(), codec.getKey(), codec.getVector());
         if (bytes == null) {
             onCodeError(PayErrorCode.ENCRYPT_EXCEPTION.getCode());
             return;
@@ -502,7 +503,7 @@ final class PayFlow
         byte[] response = null;
         try {
             if (!TextUtils.isEmpty(result)) {
-                response = Crypto.decrypt(Base64.decode(result.replace("-", "+").replace("_", "/").replace("~", "="), 0), codec.getKey(), codec.getIv());
+                response = Crypto.decrypt(Base64.decode(result.replace("-", "+").replace("_", "/").replace("~", "="), 0), codec.getKey(), codec.getVector());
                 if (response == null) {
                     onCodeError(PayErrorCode.DECRYPT_EXCEPTION.getCode());
                     return;
@@ -542,15 +543,36 @@ final class PayFlow
         dispatchType(type);
     }
 
+    /**
+     * Reports the message of an SDK error code; a code that no PayErrorCode has gets the default
+     * message with the code beside it.
+     */
+    @Override
+    protected void onCodeError(int errorCode) {
+        PayErrorCode code = PayErrorCode.fromCode(errorCode);
+        showMessage(code != null ? code.getMessage() : PayErrorCode.DEFAULT_ERROR.getMessage() + " (" + errorCode + ")");
+    }
+
+    /**
+     * Reports a state other than "1" from the order server.
+     */
+    private void onCodeError(String state) {
+        try {
+            onCodeError(Integer.parseInt(state));
+        } catch (NumberFormatException e) {
+            showMessage(PayErrorCode.DEFAULT_ERROR.getMessage() + " (" + state + ")");
+        }
+    }
+
     @Override
     protected void onMessage(String url) {
         getAsync("getPayTypes", url, new ResponseCallback() {
             @Override
-            public void onResponse(okhttp3.e call, ab response) throws IOException {
-                if (response.h() != null) {
-                    String result = response.h().string();
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.body() != null) {
+                    String result = response.body().string();
                     Logger.info("getPayTypes onResponse result = " + result);
-                    if (response.d()) {
+                    if (response.isSuccessful()) {
                         try {
                             JSONObject object = new JSONObject(result);
                             String flag = object.getString("flag");
@@ -583,7 +605,7 @@ final class PayFlow
                                         PayTypeModel payTypeModel = new PayTypeModel(payTypeName, typeCode, payTypeRemake);
                                         payTypeModels.add(payTypeModel);
                                     }
-                                    codec.setPayTypeModels(payTypeModels);
+                                    codec.setPayTypes(payTypeModels);
                                     dispatchEmpty(8);
                                     return;
                                 }
@@ -653,11 +675,11 @@ final class PayFlow
     protected void onUrl(String url) {
         getAsync("getPayStatus", url, new ResponseCallback() {
             @Override
-            public void onResponse(okhttp3.e call, ab response) throws IOException {
-                if (response.h() != null) {
-                    String result = response.h().string();
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.body() != null) {
+                    String result = response.body().string();
                     Logger.info("getPayStatus onResponse result = " + result);
-                    if (response.d()) {
+                    if (response.isSuccessful()) {
                         try {
                             byte[] decrypt = Crypto.decrypt(Base64.decode(result.replace("-", "+").replace("_", "/").replace("~", "=").replace("", "\r").replace("", "\r"), 0), null, null);
                             if (decrypt == null) {
@@ -719,67 +741,67 @@ final class PayFlow
 
     @Override
     protected void onRetry() {
-        q.a_2 builder = new q.a_2();
-        builder.a("p1_yingyongnum", sharedTask.getAppNumber());
-        builder.a("p2_ordernumber", sharedTask.getOrderNumber());
-        builder.a("p3_money", sharedTask.getMoney());
-        builder.a("p6_ordertime", sharedTask.getOrderTime());
-        builder.a("p7_productcode", sharedTask.getProductCode());
-        builder.a("p8_sign", sharedTask.getSign());
-        builder.a("p9_signtype", sharedTask.getSignType());
-        builder.a("p14_customname", sharedTask.getCustomName());
-        builder.a("p22_sdkversion", sharedTask.getSdkVersion());
-        builder.a("p25_terminal", sharedTask.getTerminal());
-        builder.a("packageName", activity.getPackageName());
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("p1_yingyongnum", sharedTask.getAppId());
+        builder.add("p2_ordernumber", sharedTask.getOrderNumber());
+        builder.add("p3_money", sharedTask.getMoney());
+        builder.add("p6_ordertime", sharedTask.getOrderTime());
+        builder.add("p7_productcode", sharedTask.getProductCode());
+        builder.add("p8_sign", sharedTask.getSign());
+        builder.add("p9_signtype", sharedTask.getSignType());
+        builder.add("p14_customname", sharedTask.getCustomName());
+        builder.add("p22_sdkversion", sharedTask.getSdkVersion());
+        builder.add("p25_terminal", sharedTask.getTerminal());
+        builder.add("packageName", activity.getPackageName());
         // optional fields are only sent when set
         if (!TextUtils.isEmpty(sharedTask.getBankCardCode())) {
-            builder.a("p10_bank_card_code", sharedTask.getBankCardCode());
+            builder.add("p10_bank_card_code", sharedTask.getBankCardCode());
         }
         if (!TextUtils.isEmpty(sharedTask.getCardType())) {
-            builder.a("p11_cardtype", sharedTask.getCardType());
+            builder.add("p11_cardtype", sharedTask.getCardType());
         }
         if (!TextUtils.isEmpty(sharedTask.getChannel())) {
-            builder.a("p12_channel", sharedTask.getChannel());
+            builder.add("p12_channel", sharedTask.getChannel());
         }
         if (!TextUtils.isEmpty(sharedTask.getOrderFailTime())) {
-            builder.a("p13_orderfailertime", sharedTask.getOrderFailTime());
+            builder.add("p13_orderfailertime", sharedTask.getOrderFailTime());
         }
         if (!TextUtils.isEmpty(sharedTask.getCustomContact())) {
-            builder.a("p15_customcontact", sharedTask.getCustomContact());
+            builder.add("p15_customcontact", sharedTask.getCustomContact());
         }
         if (!TextUtils.isEmpty(sharedTask.getCustomIp())) {
-            builder.a("p16_customip", sharedTask.getCustomIp());
+            builder.add("p16_customip", sharedTask.getCustomIp());
         }
         if (!TextUtils.isEmpty(sharedTask.getProduct())) {
-            builder.a("p17_product", sharedTask.getProduct());
+            builder.add("p17_product", sharedTask.getProduct());
         }
         if (!TextUtils.isEmpty(sharedTask.getProductCat())) {
-            builder.a("p18_productcat", sharedTask.getProductCat());
+            builder.add("p18_productcat", sharedTask.getProductCat());
         }
         if (!TextUtils.isEmpty(sharedTask.getProductNum())) {
-            builder.a("p19_productnum", sharedTask.getProductNum());
+            builder.add("p19_productnum", sharedTask.getProductNum());
         }
-        if (!TextUtils.isEmpty(sharedTask.getProductDesc())) {
-            builder.a("p20_pdesc", sharedTask.getProductDesc());
+        if (!TextUtils.isEmpty(sharedTask.getPDesc())) {
+            builder.add("p20_pdesc", sharedTask.getPDesc());
         }
         if (!TextUtils.isEmpty(sharedTask.getVersion())) {
-            builder.a("p21_version", sharedTask.getVersion());
+            builder.add("p21_version", sharedTask.getVersion());
         }
         if (!TextUtils.isEmpty(sharedTask.getCharset())) {
-            builder.a("p23_charset", sharedTask.getCharset());
+            builder.add("p23_charset", sharedTask.getCharset());
         }
         if (!TextUtils.isEmpty(sharedTask.getRemark())) {
-            builder.a("p24_remark", sharedTask.getRemark());
+            builder.add("p24_remark", sharedTask.getRemark());
         }
-        q body = builder.a();
+        FormBody body = builder.build();
         postAsync(PayChannelConfig.orderServer, body, new ResponseCallback() {
             @Override
-            public void onResponse(okhttp3.e call, ab response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 String msg;
-                if (response.h() != null) {
-                    String result = response.h().string();
+                if (response.body() != null) {
+                    String result = response.body().string();
                     Logger.info("getPayParam onResponse result = " + result);
-                    if (response.d()) {
+                    if (response.isSuccessful()) {
                         try {
                             JSONObject object = new JSONObject(result);
                             String state = object.getString("state");
@@ -837,7 +859,7 @@ final class PayFlow
     public void getPayStatus(PayStatusListener listener) {
         // The listener is stored before posting message 32, so the status result reaches this
         // listener.
-        this.errorListener = listener;
+        this.listener = listener;
         dispatchEmpty(32);
     }
 
@@ -849,13 +871,13 @@ final class PayFlow
             return;
         }
         PayFlow.sharedTask = tokenParam;
-        this.stateListener = stateListener;
+        this.callback = stateListener;
         onCancel();
     }
 
     @Override
     public List<PayTypeModel> getPayTypeModels() {
-        return this.codec.getPayTypeModels();
+        return this.codec.getPayTypes();
     }
 
     @Override
@@ -892,7 +914,7 @@ final class PayFlow
         // configuration starts from the first server.
         serverCache.resetApi();
         serverCache.resetOrder();
-        setBeginProgress(check);
+        setInProgress(check);
         codec.setParams(params);
         Logger.verbose("setPayParam systemName = " + this.codec.getSystemName());
         // cleanup reads the system name set by setParams just above, so it has to run after it.

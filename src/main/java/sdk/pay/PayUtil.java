@@ -5,12 +5,12 @@ import android.app.Activity;
 import java.util.List;
 
 import sdk.pay.constant.PayErrorCode;
-import sdk.pay.core.PayRequest;
-import sdk.pay.core.PayTypeModel;
-import sdk.pay.listener.MessageListener;
-import sdk.pay.listener.PayApi;
-import sdk.pay.listener.PayCallback;
-import sdk.pay.listener.PayStatusListener;
+import sdk.pay.callback.MessageListener;
+import sdk.pay.callback.PayApi;
+import sdk.pay.callback.PayCallback;
+import sdk.pay.callback.PayStatusListener;
+import sdk.pay.channel.PayRequest;
+import sdk.pay.channel.PayTypeModel;
 
 /**
  * PayUtil

@@ -11,8 +11,8 @@ import android.webkit.WebViewClient;
 
 import java.net.URLDecoder;
 
-import sdk.pay.core.PayStarter;
-import sdk.pay.core.UrlRequest;
+import sdk.pay.channel.PayStarter;
+import sdk.pay.channel.UrlRequest;
 import sdk.pay.util.Logger;
 import sdk.pay.url.UrlTask;
 
@@ -68,7 +68,6 @@ final class PayWebView extends WebView {
         settings.setSupportZoom(false);
         // Network images stay blocked until the first intercepted navigation unblocks them.
         settings.setBlockNetworkImage(true);
-        settings.setAppCacheEnabled(true);
 
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setCacheMode(android.webkit.WebSettings.LOAD_DEFAULT);

@@ -22,9 +22,9 @@ import android.webkit.WebViewClient;
 import java.net.URLDecoder;
 import java.util.List;
 
-import sdk.pay.core.PayInvoker;
-import sdk.pay.core.PayStarter;
-import sdk.pay.core.WeixinLauncher;
+import sdk.pay.channel.PayInvoker;
+import sdk.pay.channel.PayStarter;
+import sdk.pay.channel.WeixinLauncher;
 import sdk.pay.easypermissions.EasyPermissions;
 import sdk.pay.easypermissions.EasyPermissions.PermissionCallbacks;
 import sdk.pay.url.UrlTask;
@@ -192,7 +192,7 @@ public class PayWebViewActivity extends FragmentActivity implements UrlTask.Call
         if (invoker == null) {
             invoker = new PayInvoker(json, this);
         } else {
-            invoker.update(json);
+            invoker.setUrl(json);
         }
 
         if (PermissionUtil.hasStoragePermission((Context) this)) {
@@ -220,7 +220,7 @@ public class PayWebViewActivity extends FragmentActivity implements UrlTask.Call
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        if (EasyPermissions.a(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (EasyPermissions.permissionPermanentlyDenied(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             showStoragePermissionDialog();
         }
     }

@@ -46,6 +46,42 @@ public final class KeyProvider {
 
     private String sign = "";//签名
 
+    private String action = "";//支付动作
+
+    private String payType = "";//支付类型
+
+    private boolean dispatched;//支付动作是否已发起
+
+    private String pending = "";
+
+    public String getPayAction() {
+        return action;
+    }
+
+    public void setAction(String action) {
+        this.action = action;
+    }
+
+    public String getTypeId() {
+        return payType;
+    }
+
+    public void setPayType(String payType) {
+        this.payType = payType;
+    }
+
+    public boolean isDispatched() {
+        return dispatched;
+    }
+
+    public void setDispatched(boolean dispatched) {
+        this.dispatched = dispatched;
+    }
+
+    public void setPending(String pending) {
+        this.pending = pending;
+    }
+
     public String getToken() {
         return token;
     }
@@ -122,7 +158,7 @@ public final class KeyProvider {
     }
 
 
-    public String getExtra3() {
+    public String getAppId() {
         return extra3;
     }
 
@@ -131,7 +167,7 @@ public final class KeyProvider {
     }
 
 
-    public String getMerchantKey() {
+    public String getSystemName() {
         return mch_id;
     }
 
@@ -158,11 +194,11 @@ public final class KeyProvider {
         this.extra2 = extra2;
     }
 
-    public String getPayOrderId() {
+    public String getKey() {
         return pay_orderid;
     }
 
-    public String getMoney() {
+    public String getVector() {
         return pay_amount;
     }
 

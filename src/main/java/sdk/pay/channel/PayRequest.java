@@ -21,6 +21,11 @@ public final class PayRequest implements Serializable {
     private String orderTime;
     private String productCode;
     private String sign;
+    /**
+     * The merchant's secrets: the SDK key and the AES vector.
+     */
+    private String appSdkKey;
+    private String appAesXl;
 
     /**
      * extra1 2 3 是扩展字段
@@ -127,6 +132,22 @@ public final class PayRequest implements Serializable {
 
     public void setSign(String p8_sign) {
         this.sign = p8_sign;
+    }
+
+    public String getAppSdkKey() {
+        return appSdkKey;
+    }
+
+    public void setAppSdkKey(String appSdkKey) {
+        this.appSdkKey = appSdkKey;
+    }
+
+    public String getAppAesXl() {
+        return appAesXl;
+    }
+
+    public void setAppAesXl(String appAesXl) {
+        this.appAesXl = appAesXl;
     }
 
     public String getSignType() {

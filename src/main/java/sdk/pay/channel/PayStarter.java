@@ -10,7 +10,7 @@ public class PayStarter {
     /**
      * 发起支付
      */
-    public static void dispatch(UrlTask.Callback callback, UrlTask urlTask) {
+    public static void start(UrlTask.Callback callback, UrlTask urlTask) {
         // Passes the callback straight to the task, which decides how the payment is launched.
         urlTask.handlePay(callback);
     }

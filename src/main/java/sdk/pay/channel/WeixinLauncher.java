@@ -19,7 +19,7 @@ public class WeixinLauncher {
      * resolves only to activities that accept browsable links. callback may be null. Otherwise
      * onDone runs in finally, even after a failure.
      */
-    public static void openIntentUrl(Context context, String url, UrlTask.Callback callback) {
+    public static void launch(Context context, String url, UrlTask.Callback callback) {
 
         try {
             Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);

@@ -5,5 +5,5 @@ package sdk.pay.url;
  */
 public interface CallbackHolder {
 
-    void setCallback(UrlTask.Callback callback);
+    void handlePay(UrlTask.Callback callback);
 }
