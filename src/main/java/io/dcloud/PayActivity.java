@@ -181,7 +181,7 @@ public class PayActivity extends Activity implements MessageListener {
 							// The order returned here replaces the static one, so pay() and later
 							// steps see it.
 							PayActivity.payOrder = payOrder;
-							// Set before pay() so that onPause and onPayFinished close the screen.
+							// Set before pay() so that onPause and onMessage close the screen.
 							payStarted = true;
 							payUtil.pay(payTypeCode, getPayOrder());
 						}

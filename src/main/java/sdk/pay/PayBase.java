@@ -64,7 +64,7 @@ abstract class PayBase implements PayApi {
             .build();
 
     /**
-     * These statics are shared by all instances. Every constructor replaces infoHelper, and
+     * These statics are shared by all instances. Every constructor replaces serverCache, and
      * cleanup clears sharedTask.
      */
     static PayRequest sharedTask;
