@@ -37,10 +37,9 @@ public abstract class StubTestBase {
         PayBase.codec = new KeyProvider();
     }
 
+    /** The proxy setting stays, so that work still in flight after a test never goes out directly. */
     @After
     public void stopStub() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         stub.stop();
     }
 
