@@ -33,8 +33,8 @@ final class PayWebView extends WebView {
     }
 
     /**
-     * Runs when PayStarter finishes: it turns JavaScript off and clears the cache. loadUrl turns
-     * JavaScript back on.
+     * Runs when PayStarter finishes: it turns JavaScript off and clears the cache, then tells a
+     * context that waits for the payment (PayWebViewActivity). loadUrl turns JavaScript back on.
      */
     private void initCleanupListener() {
         cleanupListener = new UrlTask.Callback() {
@@ -43,6 +43,7 @@ final class PayWebView extends WebView {
             public void onDone() {
                 getSettings().setJavaScriptEnabled(false);
                 clearCache(true);
+                if (getContext() instanceof UrlTask.Callback) ((UrlTask.Callback) getContext()).onDone();
             }
         };
     }

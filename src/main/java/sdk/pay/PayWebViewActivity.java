@@ -103,8 +103,12 @@ public class PayWebViewActivity extends FragmentActivity implements UrlTask.Call
             } else if (url.startsWith("weixin")) {
                 WeixinLauncher.launch(getApplication().getBaseContext(), url, PayWebViewActivity.this);
                 return true;
-            } else {
+            } else if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(getIntent().getStringExtra("url")).getHost())) {
                 return super.shouldOverrideUrlLoading(view, url);
+            } else {
+                // Other sites open outside this view, so only the pay page's site reaches JHBack and JHMobile.
+                WeixinLauncher.launch(PayWebViewActivity.this, url, null);
+                return true;
             }
         }
     }

@@ -117,11 +117,12 @@ public class PayWebViewActivityTest extends StubTestBase {
 
         activity.click(pageCalls().get(3));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         Intent intent = started();
         assertEquals("upwallet", intent.getScheme());
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertNull(intent.getComponent());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -215,6 +216,11 @@ public class PayWebViewActivityTest extends StubTestBase {
         assertTrue(wx.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertTrue(activity.isFinishing());
         assertFalse(client.shouldOverrideUrlLoading(view, stub.base() + "/sdk/web?orderId=" + ID));
+        // Another site's page opens outside the view, away from the JHBack and JHMobile bridges.
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://h.invalid/page"));
+        Intent other = started();
+        assertEquals(Intent.ACTION_VIEW, other.getAction());
+        assertEquals(Uri.parse("https://h.invalid/page"), other.getData());
     }
 
     @Test
