@@ -105,8 +105,7 @@ public class PayExcessiveActivity extends Activity {
      */
     private Drawable loadAssetDrawable(Context context, String pathName) {
         Drawable drawable = null;
-        try {
-            InputStream inputStream = context.getResources().getAssets().open(pathName);
+        try (InputStream inputStream = context.getResources().getAssets().open(pathName)) {
             drawable = Drawable.createFromStream(inputStream, null);
         } catch (OutOfMemoryError | Exception e) {
             e.printStackTrace();

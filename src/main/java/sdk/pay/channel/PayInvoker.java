@@ -71,8 +71,7 @@ public class PayInvoker extends UrlTask {
     }
 
     /**
-     * Writes to the qrcode directory on external storage. It always returns the File object, even
-     * after a failed write, in which case the file may be missing or partial.
+     * Writes to the qrcode directory on external storage. A failed write returns null.
      */
     private File saveShareImage(Bitmap bitmap) {
         File dir = new File(Environment.getExternalStorageDirectory(), "qrcode");
@@ -92,10 +91,12 @@ public class PayInvoker extends UrlTask {
             e.printStackTrace();
             Logger.e("saveAndGetFile FileNotFoundException = " + e.getMessage());
             ErrorReporter.getInstance().reportException("saveAndGetFile FileNotFoundException = " + e.getMessage());
+            mFile = null;
         } catch (IOException e) {
             e.printStackTrace();
             Logger.e("saveAndGetFile IOException = " + e.getMessage());
             ErrorReporter.getInstance().reportException("saveAndGetFile IOException = " + e.getMessage());
+            mFile = null;
         } finally {
             StreamUtils.close(fOut);
         }
