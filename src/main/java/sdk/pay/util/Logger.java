@@ -26,7 +26,7 @@ public class Logger {
     }
 
     public static void trace(String msg) {
-        Log.v(TAG, String.valueOf(msg));
+        verbose(msg);
     }
 
     public static void verbose(String msg) {
@@ -37,7 +37,7 @@ public class Logger {
      * For problems the integrator must fix, such as bad init parameters.
      */
     public static void alert(String msg) {
-        Log.e(TAG, String.valueOf(msg));
+        error(msg);
     }
 
     public static void d(String msg) {
