@@ -78,17 +78,17 @@ abstract class PayBase implements PayApi {
     static KeyProvider codec = new KeyProvider();
 
     // 抽象方法，子类实现
-    abstract void onPrepare();
-    abstract void onSuccess();
-    abstract void onCancel();
-    abstract void onFinish();
-    abstract void onRetry();
-    abstract void onErrorCode(int errorCode);
-    abstract void onCancelable(boolean cancelable);
-    abstract void onPaying(boolean paying);
-    abstract void onUrl(String url);
-    abstract void onMessage(String message);
-    abstract void handleResult(int type, String data);
+    abstract void setNextApiServer();
+    abstract void fetchPayTypes();
+    abstract void startPayTypeStep();
+    abstract void setNextOrderServer();
+    abstract void requestPayParams();
+    abstract void useDefaultServers(int type);
+    abstract void payTypeStep(boolean update);
+    abstract void orderStep(boolean update);
+    abstract void requestPayStatus(String url);
+    abstract void requestPayTypes(String url);
+    abstract void requestServices(int type, String url);
     abstract void onCodeError(int errorCode);
     abstract void fetchServices(int code);
 
@@ -99,7 +99,7 @@ abstract class PayBase implements PayApi {
     Handler handler;
     HandlerThread handlerThread;
 
-    boolean debug;
+    boolean sendStatus;
     Activity activity;
     PayCallback callback;
     PayStatusListener listener;
@@ -109,7 +109,7 @@ abstract class PayBase implements PayApi {
      * A null activity throws here. ErrorReporter is initialised first so that later reports have a
      * context. This creates a WebView, so it is expected to run on the UI thread.
      */
-    PayBase(Activity activity, MessageListener msgListener, boolean debug) {
+    PayBase(Activity activity, MessageListener msgListener, boolean sendStatus) {
         if (activity == null) {
             throw new RuntimeException("construction param is error");
         }
@@ -117,7 +117,7 @@ abstract class PayBase implements PayApi {
         ErrorReporter.getInstance().init(activity.getApplicationContext());
         this.activity = activity;
         this.msgListener = msgListener;
-        this.debug = debug;
+        this.sendStatus = sendStatus;
 
         webView = new PayWebView(this.activity);
         serverCache = new DeviceInfo(activity);

@@ -40,23 +40,23 @@ import sdk.pay.util.NetworkUtil;
 
 final class PayFlow
         extends PayBase {
-    PayFlow(Activity activity, String params1, String params2, String params3, MessageListener messageListener, boolean debug) {
-        super(activity, messageListener, debug);
+    PayFlow(Activity activity, String appId, String key, String vector, MessageListener messageListener, boolean sendStatus) {
+        super(activity, messageListener, sendStatus);
         Logger.info("version code = 3.1.1.1");
         this.handlerThread = new HandlerThread(PayFlow.class.getSimpleName());
         this.handlerThread.start();
         this.handler = new FlowHandler(handlerThread.getLooper());
         // The worker thread is started even when a parameter is empty. In that case nothing is
         // configured until setPayParam is called with valid values.
-        if ((TextUtils.isEmpty(params1)) || (TextUtils.isEmpty(params2)) || (TextUtils.isEmpty(params3))) {
+        if ((TextUtils.isEmpty(appId)) || (TextUtils.isEmpty(key)) || (TextUtils.isEmpty(vector))) {
             return;
         }
-        setPayParam(params1, params2, params3);
+        setPayParam(appId, key, vector);
     }
 
     private void applyOrderConfig(JSONObject object) throws JSONException {
-        // All fields except "action" are required. A missing one throws JSONException, which
-        // onRetry's catch turns into RETURN_ERROR_DATA followed by an order-server failover.
+        // All fields except "action" are required. A missing one throws JSONException, which the
+        // catch in requestPayParams turns into RETURN_ERROR_DATA and an order-server failover.
         codec.setChannelCode(object.getString("order_channelcode"));
         codec.setCallType(object.getInt("callType"));
         codec.setMethod(object.getString("method"));
@@ -112,9 +112,9 @@ final class PayFlow
                     }
                 }
             }
-            // With update true the lists have just been stored by handleResult. If they could not
-            // be read, the method still returns true so the step goes on with the servers already
-            // set, which after onErrorCode are the defaults chosen in cleanup.
+            // With update true the lists have just been stored by requestServices. If they could
+            // not be read, the method still returns true so the step goes on with the servers already
+            // set, which after useDefaultServers are the defaults chosen in setDefaultServers.
             if (update) {
                 if ((apiArray != null) && (orderArray != null)) {
                     Logger.debug(tag + " servers = " + apiArray + " orderServers = " + orderArray);
@@ -154,8 +154,8 @@ final class PayFlow
                 }
                 if (!out_of_time) {
                     // Cached servers are applied only when neither an API nor an order server is
-                    // set yet, so a server chosen by failover in onPrepare or onFinish is kept for
-                    // the rest of the session.
+                    // set yet, so a server chosen by failover in setNextApiServer or
+                    // setNextOrderServer is kept for the rest of the session.
                     if ((!TextUtils.isEmpty((String) apiArray.get(0))) || (!TextUtils.isEmpty((String) orderArray.get(0)))) {
                         if ((TextUtils.isEmpty(PayChannelConfig.apiServer)) && (TextUtils.isEmpty(PayChannelConfig.orderServer))) {
                             SharedPreferences.Editor editor = serverCache.preferences.edit();
@@ -170,9 +170,9 @@ final class PayFlow
                             editor.apply();
                         }
                     } else {
-                        // Returning false stops the current step. handleResult resumes it through
-                        // dispatchType once the list arrives: code 1 resumes onCancelable(true)
-                        // and code 2 resumes onPaying(true).
+                        // Returning false stops the current step. requestServices resumes it
+                        // through resumeStep once the list arrives: code 1 resumes payTypeStep(true)
+                        // and code 2 resumes orderStep(true).
                         fetchServices(code);
                         return false;
                     }
@@ -197,7 +197,7 @@ final class PayFlow
      * Message 1 resumes the pay-type step and message 128 the order step, both with arg1 1 so the
      * stored list is re-read with update true. Other types dispatch nothing.
      */
-    private void dispatchType(int type) {
+    private void resumeStep(int type) {
         switch (type) {
             case 1:
                 dispatchMessage(1, 1);
@@ -210,7 +210,7 @@ final class PayFlow
     /**
      * Maps a system name, case-insensitively, to its services URL. Any other name yields null.
      */
-    private String resolveSystemKey(String value) {
+    private String getServicesUrl(String value) {
         value = value.toLowerCase();
         if (value.equals("jft")) {
             return PayConstant.JFT_SERVICES_URL;
@@ -234,8 +234,8 @@ final class PayFlow
     }
 
     /**
-     * The prefixes match the family codes produced in onMessage. A payment whose app is missing is
-     * refused before any server work.
+     * The prefixes match the family codes produced in requestPayTypes. A payment whose app is
+     * missing is refused before any server work.
      */
     private boolean checkPayAvailable(String payType) {
         if ((payType.startsWith("WX")) && (!AppChecker.isWeChatAvailable(activity))) {
@@ -259,7 +259,7 @@ final class PayFlow
     /**
      * Returns null after reporting DATA_EXCEPTION when the request cannot be turned into JSON.
      */
-    private JSONObject quitHandlerThread() {
+    private JSONObject composeTokenJson() {
         try {
             return sharedTask.toJson();
         } catch (JSONException exception) {
@@ -275,7 +275,7 @@ final class PayFlow
      * Sets the default API and order servers for the current system name, compared
      * case-insensitively. An unknown name leaves both defaults null.
      */
-    private void cleanup() {
+    private void setDefaultServers() {
         String payType = this.codec.getSystemName().toLowerCase();
         String config = null;
         if (payType.equals("jft")) {
@@ -320,16 +320,16 @@ final class PayFlow
             onCodeError(PayErrorCode.PAY_ERROR.getCode());
             return;
         }
-        PayExcessiveActivity.startActivityForResult(activity, this, codec, webView, debug);
+        PayExcessiveActivity.startActivityForResult(activity, this, codec, webView, sendStatus);
     }
 
     private void queryPayStatus() {
-        // Returns without a callback when the status query is disabled, debug is off or there is
-        // no order id.
+        // Returns without a callback when the pay action was not dispatched, sendStatus is off or
+        // there is no order id.
         if (!codec.isDispatched()) {
             return;
         }
-        if (!debug) {
+        if (!sendStatus) {
             return;
         }
         Logger.trace("doPayStatus start");
@@ -345,11 +345,11 @@ final class PayFlow
         eMsg = Base64.encodeToString(encrypt, 0).replace("+", "-").replace("/", "_").replace("=", "~").replace("\r", "").replace("\n", "");
         String url = PayChannelConfig.payStatusUrl + "/" + eMsg;
         Logger.info("doPayStatus url = " + url);
-        onUrl(url);
+        requestPayStatus(url);
     }
 
     @Override
-    protected void handleResult(final int type, String url) {
+    protected void requestServices(final int type, String url) {
         getAsync("GetServices", url, new ResponseCallback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -361,56 +361,56 @@ final class PayFlow
                             JSONObject object = new JSONObject(result);
                             // Only flag "1" caches the still-encrypted msg. Any other flag, an
                             // unsuccessful HTTP status or a parse error takes the default-server
-                            // path in onErrorCode.
+                            // path in useDefaultServers.
                             if (object.getString("flag").equals("1")) {
                                 Logger.trace("getServices onResponse Success");
                                 String msgInfo = object.getString("msg");
                                 SharedPreferences.Editor editor = serverCache.preferences.edit();
                                 editor.putString(PayConstant.KEY_SERVICES, msgInfo);
                                 editor.apply();
-                                PayFlow.this.dispatchType(type);
+                                PayFlow.this.resumeStep(type);
                                 return;
                             }
                             Logger.warn("getServices onResponse result = " + object.toString());
-                            PayFlow.this.onErrorCode(type);
+                            PayFlow.this.useDefaultServers(type);
                             return;
                         }
-                        PayFlow.this.onErrorCode(type);
+                        PayFlow.this.useDefaultServers(type);
                         return;
                     }
-                    PayFlow.this.onErrorCode(type);
+                    PayFlow.this.useDefaultServers(type);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.error("getServices onResponse Exception = " + e.getMessage());
-                    PayFlow.this.onErrorCode(type);
+                    PayFlow.this.useDefaultServers(type);
                     ErrorReporter.getInstance().report("getServices onResponse Exception = " + e.getMessage());
                 }
             }
 
             @Override
             public void onFailure() {
-                PayFlow.this.onErrorCode(type);
+                PayFlow.this.useDefaultServers(type);
             }
         });
     }
 
     @Override
-    protected void onPaying(boolean update) {
+    protected void orderStep(boolean update) {
         Logger.verbose("doStep flag = " + update);
         if (checkServerConfig("doStep", update, 2)) {
-            onRetry();
+            requestPayParams();
         }
     }
 
     @Override
-    protected void onCancelable(boolean update) {
+    protected void payTypeStep(boolean update) {
         if (checkServerConfig("doGetType", update, 1)) {
-            onSuccess();
+            fetchPayTypes();
         }
     }
 
     @Override
-    protected void onPrepare() {
+    protected void setNextApiServer() {
         Logger.trace("setNextApi start");
         int servicesCount = serverCache.preferences.getInt(PayConstant.KEY_API_COUNT, 0);
         int index = serverCache.preferences.getInt(PayConstant.KEY_API_INDEX, 0);
@@ -484,17 +484,17 @@ final class PayFlow
         // '=' are swapped for '-', '_' and '~'. This keeps the value usable as one URL path
         // segment. Readers reverse the swap before decoding.
         String base64String = Base64.encodeToString(bytes, 0).replace("+", "-").replace("/", "_").replace("=", "~").replace("\r", "").replace("\n", "");
-        String url = resolveSystemKey(codec.getSystemName()) + "/" + codec.getAppId() + "/" + base64String;
-        handleResult(code, url);
+        String url = getServicesUrl(codec.getSystemName()) + "/" + codec.getAppId() + "/" + base64String;
+        requestServices(code, url);
     }
 
     @Override
-    protected void onFinish() {
+    protected void setNextOrderServer() {
         Logger.trace("setNextOrderServer start");
         int servicesCount = serverCache.preferences.getInt(PayConstant.KEY_ORDER_COUNT, 0);
         int index = serverCache.preferences.getInt(PayConstant.KEY_ORDER_INDEX, 0);
-        // Same failover rule as onPrepare, applied to the order server list and its own count and
-        // index keys.
+        // Same failover rule as setNextApiServer, applied to the order server list and its own
+        // count and index keys.
         if (index >= servicesCount - 1) {
             serverCache.resetOrder();
             return;
@@ -535,12 +535,12 @@ final class PayFlow
     }
 
     @Override
-    protected void onErrorCode(int type) {
-        // When the list cannot be fetched, the per-system defaults from cleanup are used and the
-        // step is still resumed.
+    protected void useDefaultServers(int type) {
+        // When the list cannot be fetched, the per-system defaults from setDefaultServers are used
+        // and the step is still resumed.
         PayChannelConfig.setApiServer(PayChannelConfig.defaultApiServer);
         PayChannelConfig.setOrderServer(PayChannelConfig.defaultOrderServer);
-        dispatchType(type);
+        resumeStep(type);
     }
 
     /**
@@ -565,7 +565,7 @@ final class PayFlow
     }
 
     @Override
-    protected void onMessage(String url) {
+    protected void requestPayTypes(String url) {
         getAsync("getPayTypes", url, new ResponseCallback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -641,28 +641,28 @@ final class PayFlow
                             onCodeError(PayErrorCode.RETURN_ERROR_DATA.getCode());
                             // A failed pay-type request advances to the next API server for the
                             // next attempt.
-                            onPrepare();
+                            setNextApiServer();
                             ErrorReporter.getInstance().report("getPayTypes onResponse exception = " + exception.getMessage());
                         }
                         return;
                     }
                 }
                 onCodeError(PayErrorCode.SERVER_CONNECTION_EXCEPTION.getCode());
-                onPrepare();
+                setNextApiServer();
             }
 
             @Override
             public void onFailure() {
                 PayFlow.this.onCodeError(PayErrorCode.GET_PAY_METHOD_FAILED.getCode());
-                onPrepare();
+                setNextApiServer();
             }
         });
     }
 
     @Override
-    protected void onCancel() {
+    protected void startPayTypeStep() {
         if (NetworkUtil.isNetworkAvailable(this.activity)) {
-            // sendEmptyMessage leaves arg1 at 0, so onCancelable runs with update false and reads
+            // sendEmptyMessage leaves arg1 at 0, so payTypeStep runs with update false and reads
             // the cache first.
             this.handler.sendEmptyMessage(1);
         } else {
@@ -672,7 +672,7 @@ final class PayFlow
     }
 
     @Override
-    protected void onUrl(String url) {
+    protected void requestPayStatus(String url) {
         getAsync("getPayStatus", url, new ResponseCallback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -726,21 +726,21 @@ final class PayFlow
     }
 
     @Override
-    protected void onSuccess() {
+    protected void fetchPayTypes() {
         Logger.trace("doGetPayType start");
         // The app id and encrypted parameters become path segments after the pay-type URL.
         String pathSegment = "/" + codec.getAppId() + "/";
-        JSONObject jsonObject = quitHandlerThread();
+        JSONObject jsonObject = composeTokenJson();
         // Android's JSONObject.toString writes '/' as "\/". This restores plain slashes before the
         // JSON is encrypted into the URL.
         String object = jsonObject.toString().replace("\\/", "/");
         Logger.info("GetPayType object = " + object);
         String encryptParams = encryptUrlParam("getPayTypes", object);
-        onMessage(PayChannelConfig.payTypeUrl + pathSegment + encryptParams);
+        requestPayTypes(PayChannelConfig.payTypeUrl + pathSegment + encryptParams);
     }
 
     @Override
-    protected void onRetry() {
+    protected void requestPayParams() {
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("p1_yingyongnum", sharedTask.getAppId());
         builder.add("p2_ordernumber", sharedTask.getOrderNumber());
@@ -837,20 +837,20 @@ final class PayFlow
                             onCodeError(PayErrorCode.RETURN_ERROR_DATA.getCode());
                             // A failure on the order server advances to the next order server for
                             // the next attempt.
-                            onFinish();
+                            setNextOrderServer();
                             ErrorReporter.getInstance().report("getPayParams onResponse exception = " + exception.getMessage());
                         }
                         return;
                     }
                 }
                 onCodeError(PayErrorCode.SERVER_CONNECTION_EXCEPTION.getCode());
-                onFinish();
+                setNextOrderServer();
             }
 
             @Override
             public void onFailure() {
                 onCodeError(PayErrorCode.GET_PAY_PARAM_FAILED.getCode());
-                onFinish();
+                setNextOrderServer();
             }
         });
     }
@@ -872,7 +872,7 @@ final class PayFlow
         }
         PayFlow.sharedTask = tokenParam;
         this.callback = stateListener;
-        onCancel();
+        startPayTypeStep();
     }
 
     @Override
@@ -897,7 +897,7 @@ final class PayFlow
                 return;
             }
             // With cached servers still valid, the order request is posted at once as message 2.
-            // Otherwise fetchServices resumes it later through message 128 and onPaying(true).
+            // Otherwise fetchServices resumes it later through message 128 and orderStep(true).
             if (checkServerConfig("doGetType", false, 2)) {
                 dispatchEmpty(2);
             }
@@ -917,8 +917,8 @@ final class PayFlow
         setInProgress(check);
         codec.setParams(params);
         Logger.verbose("setPayParam systemName = " + this.codec.getSystemName());
-        // cleanup reads the system name set by setParams just above, so it has to run after it.
-        cleanup();
+        // setDefaultServers reads the system name set by setParams just above, so it runs after it.
+        setDefaultServers();
     }
 
     // Runs the payment steps on the worker thread, keyed by message code.
@@ -934,18 +934,12 @@ final class PayFlow
                 default:
                     break;
                 case 1:
-                    boolean z2;
                     // arg1 == 1 marks a step resumed right after the server list was fetched, and
                     // is passed on as the update flag.
-                    if (msg.arg1 == 1) {
-                        z2 = true;
-                    } else {
-                        z2 = false;
-                    }
-                    onCancelable(z2);
+                    payTypeStep(msg.arg1 == 1);
                     break;
                 case 2:
-                    onRetry();
+                    requestPayParams();
                     break;
                 case 4:
                     PayFlow.this.launchPayActivity();
@@ -954,7 +948,7 @@ final class PayFlow
                     notifyStateListener();
                     break;
                 case 128:
-                    onPaying(msg.arg1 == 1);
+                    orderStep(msg.arg1 == 1);
                     break;
                 case 32: {
                     queryPayStatus();

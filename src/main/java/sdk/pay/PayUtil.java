@@ -28,8 +28,8 @@ public class PayUtil implements PayApi {
         this(activity, null, null, null, callBackResult, sendStatus);
     }
 
-    public PayUtil(Activity activity, String appKey, String userId, String sign, MessageListener callBackResult, boolean sendStatus) {
-        impl = new PayFlow(activity, appKey, userId, sign, callBackResult, sendStatus);
+    public PayUtil(Activity activity, String appId, String key, String vector, MessageListener callBackResult, boolean sendStatus) {
+        impl = new PayFlow(activity, appId, key, vector, callBackResult, sendStatus);
     }
 
     @Override
