@@ -9,18 +9,18 @@ import java.util.List;
 public final class KeyProvider {
 
     /**
-     * Default merchant code, replaced by the fourth value passed to setParams.
+     * Default system name, replaced by the fourth value passed to setParams.
      */
-    private String mch_id = "JFTZL";//商户编号
+    private String systemName = "JFTZL";
 
     private String extra1 = "";//扩展参数
 
     private String extra2 = "";
 
-    private String extra3 = "";
+    private String appId = "";
 
-    private String pay_orderid = "";//支付订单号
-    private String pay_amount = "";//支付金额
+    private String key = "";
+    private String vector = "";
 
     private boolean enabled;//商户渠道是否启用的标识
 
@@ -106,9 +106,9 @@ public final class KeyProvider {
     }
 
     /**
-     * The order of values decides the field: 0 goes to extra3, 1 to pay_orderid, 2 to pay_amount
-     * and 3 to mch_id. Extra values are ignored, and fields with no value keep their current one.
-     * For example, setParams("x", "o1", "9.90") leaves mch_id at its default. A null array throws
+     * The order of values decides the field: 0 goes to appId, 1 to key, 2 to vector and 3 to
+     * systemName. Extra values are ignored, and fields with no value keep their current one.
+     * For example, setParams("x", "k", "v") leaves systemName at its default. A null array throws
      * NullPointerException.
      */
     public void setParams(String... params) {
@@ -116,16 +116,16 @@ public final class KeyProvider {
         for (String value : params) {
             switch (i) {
                 case 0:
-                    extra3 = value;
+                    appId = value;
                     break;
                 case 1:
-                    pay_orderid = value;
+                    key = value;
                     break;
                 case 2:
-                    pay_amount = value;
+                    vector = value;
                     break;
                 case 3:
-                    mch_id = value;
+                    systemName = value;
                     break;
             }
             i++;
@@ -159,7 +159,7 @@ public final class KeyProvider {
 
 
     public String getAppId() {
-        return extra3;
+        return appId;
     }
 
     public void setMethod(String method) {
@@ -168,7 +168,7 @@ public final class KeyProvider {
 
 
     public String getSystemName() {
-        return mch_id;
+        return systemName;
     }
 
 
@@ -195,17 +195,17 @@ public final class KeyProvider {
     }
 
     public String getKey() {
-        return pay_orderid;
+        return key;
     }
 
     public String getVector() {
-        return pay_amount;
+        return vector;
     }
 
     @Override
     public String toString() {
-        // Leaves out the merchant code, amount, extras and token, but includes the sign and
-        // postData.
+        // Leaves out the app id, key, vector, system name, extras and token, but includes the sign
+        // and postData.
         return "PayInfo{" +
                 "order_channelcode='" + order_channelcode + '\'' +
                 ", callType=" + callType +
