@@ -166,10 +166,10 @@ abstract class PayBase implements PayApi {
      * From API 18, quitSafely lets messages that are already due still run. quit drops all pending
      * messages.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void quitHandlerThread() {
         if (handlerThread != null) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 handlerThread.quitSafely();
             } else {
                 handlerThread.quit();

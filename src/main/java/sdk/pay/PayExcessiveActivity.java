@@ -79,11 +79,11 @@ public class PayExcessiveActivity extends Activity {
         buildLayout();
     }
 
-    private Drawable createRoundedBackground(int type, int temp) {
+    private Drawable createRoundedBackground(int type, int color) {
         //背景颜色渐变 type : 0 填充按钮， 1 描边按钮,
-        // temp : 填充色
-        int startColor = temp;//渐变色开始颜色
-        int endColor = temp;//渐变色结束颜色
+        // color : 填充色
+        int startColor = color;//渐变色开始颜色
+        int endColor = color;//渐变色结束颜色
         int[] colors = new int[]{startColor, endColor};
         GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
         //设置图形,有矩形、圆形、线形之分，分别对应：
@@ -130,9 +130,9 @@ public class PayExcessiveActivity extends Activity {
 
     private void setWindowTransparent(boolean hidden) {
         this.hidden = hidden;
-        WindowManager.LayoutParams windowManager = getWindow().getAttributes();
-        windowManager.alpha = hidden ? 0f : 1.0f;
-        getWindow().setAttributes(windowManager);
+        WindowManager.LayoutParams attributes = getWindow().getAttributes();
+        attributes.alpha = hidden ? 0f : 1.0f;
+        getWindow().setAttributes(attributes);
     }
 
 
@@ -263,9 +263,7 @@ public class PayExcessiveActivity extends Activity {
     }
 
     private boolean isPortrait() {
-        Configuration mConfiguration = this.getResources().getConfiguration(); //获取设置的配置信息
-        int ori = mConfiguration.orientation; //获取屏幕方向
-        return ori == mConfiguration.ORIENTATION_PORTRAIT;
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT; //获取屏幕方向
     }
 
     @Override
@@ -408,8 +406,7 @@ public class PayExcessiveActivity extends Activity {
     private void sendCloseBroadcast() {
         Intent intent = new Intent();
         intent.setAction("com.pay.close");
-        LocalBroadcastManager mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
-        mLocalBroadcastManager.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 }

@@ -82,7 +82,7 @@ final class PayFlow
         try {
             if (!TextUtils.isEmpty(result)) {
                 // the cached value is URL-safe Base64 with '-', '_' and '~'
-                response = Crypto.decrypt(Base64.decode(result.replace("-", "+").replace("_", "/").replace("~", "="), 0), codec.getKey(), codec.getVector());
+                response = Crypto.decrypt(Base64.decode(result.replace("-", "+").replace("_", "/").replace("~", "="), Base64.DEFAULT), codec.getKey(), codec.getVector());
                 // A stored list that fails to decrypt with the current key and iv stops the step
                 // with DECRYPT_EXCEPTION and does not fetch a new list.
                 if (response == null) {
@@ -342,7 +342,7 @@ final class PayFlow
             onCodeError(PayErrorCode.ENCRYPT_EXCEPTION.getCode());
             return;
         }
-        eMsg = Base64.encodeToString(encrypt, 0).replace("+", "-").replace("/", "_").replace("=", "~").replace("\r", "").replace("\n", "");
+        eMsg = Base64.encodeToString(encrypt, Base64.DEFAULT).replace("+", "-").replace("/", "_").replace("=", "~").replace("\r", "").replace("\n", "");
         String url = PayChannelConfig.payStatusUrl + "/" + eMsg;
         Logger.info("doPayStatus url = " + url);
         requestPayStatus(url);
@@ -425,7 +425,7 @@ final class PayFlow
         byte[] response = null;
         try {
             if (!TextUtils.isEmpty(result)) {
-                response = Crypto.decrypt(Base64.decode(result.replace("-", "+").replace("_", "/").replace("~", "="), 0), codec.getKey(), codec.getVector());
+                response = Crypto.decrypt(Base64.decode(result.replace("-", "+").replace("_", "/").replace("~", "="), Base64.DEFAULT), codec.getKey(), codec.getVector());
                 if (response == null) {
                     onCodeError(PayErrorCode.DECRYPT_EXCEPTION.getCode());
                     return;
@@ -480,10 +480,10 @@ final class PayFlow
             onCodeError(PayErrorCode.ENCRYPT_EXCEPTION.getCode());
             return;
         }
-        // Android Base64 flag 0 wraps lines with newlines, so these are stripped and '+', '/' and
+        // Base64.DEFAULT wraps lines with newlines, so these are stripped and '+', '/' and
         // '=' are swapped for '-', '_' and '~'. This keeps the value usable as one URL path
         // segment. Readers reverse the swap before decoding.
-        String base64String = Base64.encodeToString(bytes, 0).replace("+", "-").replace("/", "_").replace("=", "~").replace("\r", "").replace("\n", "");
+        String base64String = Base64.encodeToString(bytes, Base64.DEFAULT).replace("+", "-").replace("/", "_").replace("=", "~").replace("\r", "").replace("\n", "");
         String url = getServicesUrl(codec.getSystemName()) + "/" + codec.getAppId() + "/" + base64String;
         requestServices(code, url);
     }
@@ -503,7 +503,7 @@ final class PayFlow
         byte[] response = null;
         try {
             if (!TextUtils.isEmpty(result)) {
-                response = Crypto.decrypt(Base64.decode(result.replace("-", "+").replace("_", "/").replace("~", "="), 0), codec.getKey(), codec.getVector());
+                response = Crypto.decrypt(Base64.decode(result.replace("-", "+").replace("_", "/").replace("~", "="), Base64.DEFAULT), codec.getKey(), codec.getVector());
                 if (response == null) {
                     onCodeError(PayErrorCode.DECRYPT_EXCEPTION.getCode());
                     return;
@@ -681,7 +681,7 @@ final class PayFlow
                     Logger.info("getPayStatus onResponse result = " + result);
                     if (response.isSuccessful()) {
                         try {
-                            byte[] decrypt = Crypto.decrypt(Base64.decode(result.replace("-", "+").replace("_", "/").replace("~", "=").replace("", "\r").replace("", "\r"), 0), null, null);
+                            byte[] decrypt = Crypto.decrypt(Base64.decode(result.replace("-", "+").replace("_", "/").replace("~", "="), Base64.DEFAULT), null, null);
                             if (decrypt == null) {
                                 onCodeError(PayErrorCode.DECRYPT_EXCEPTION.getCode());
                                 return;
@@ -825,7 +825,7 @@ final class PayFlow
                                 if (!TextUtils.isEmpty(msg)) {
                                     // the message is Base64 with 'a' sent as '*' and 'i' sent as '&'
                                     msg = msg.replace("*", "a").replace("&", "i");
-                                    Logger.info("doGetParams state = " + state + " msg = " + new String(Base64.decode(msg.getBytes(), 0)));
+                                    Logger.info("doGetParams state = " + state + " msg = " + new String(Base64.decode(msg.getBytes(), Base64.DEFAULT)));
                                     onCodeError(state);
                                 } else {
                                     onCodeError(PayErrorCode.RETURN_ERROR_DATA.getCode());

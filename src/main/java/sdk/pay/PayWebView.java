@@ -71,8 +71,8 @@ final class PayWebView extends WebView {
         settings.setBlockNetworkImage(true);
 
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
-        settings.setCacheMode(android.webkit.WebSettings.LOAD_DEFAULT);
-        if (Build.VERSION.SDK_INT >= 19) {
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             settings.setLoadsImagesAutomatically(true);
         } else {
             settings.setLoadsImagesAutomatically(false);
@@ -94,13 +94,12 @@ final class PayWebView extends WebView {
     @Override
     public void loadUrl(String url) {
         getSettings().setJavaScriptEnabled(true);
-        boolean s = isPayScheme(url);
         if (request == null) {
             request = new UrlRequest(url, getContext());
         } else {
             request.setUrl(url);
         }
-        if (s) {
+        if (isPayScheme(url)) {
             setWebViewClient(sslClient);
             PayStarter.start(cleanupListener, request);
         } else {

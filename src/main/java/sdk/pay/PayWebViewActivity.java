@@ -1,11 +1,11 @@
 package sdk.pay;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -118,7 +118,7 @@ public class PayWebViewActivity extends FragmentActivity implements UrlTask.Call
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         } else {
             settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
@@ -129,30 +129,30 @@ public class PayWebViewActivity extends FragmentActivity implements UrlTask.Call
     public void click(final String url) {
         Logger.verbose("click !!!!! ");
         showDialog();
-        loadUrl2(url);
+        loadInPayWebView(url);
     }
 
 
-    private void loadUrl2(final String url) {
+    private void loadInPayWebView(final String url) {
         Logger.verbose("loadUrl ");
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                PayWebView webView2 = new PayWebView(PayWebViewActivity.this);
-                webView2.loadUrl(url);
+                PayWebView payWebView = new PayWebView(PayWebViewActivity.this);
+                payWebView.loadUrl(url);
             }
         });
     }
 
     private void shareToFriendQQ(final String url, final UrlTask.Callback callback) {
         Logger.verbose("shareToFriendQQ url = " + url);
-        String url2 = URLDecoder.decode(url);
+        String decodedUrl = URLDecoder.decode(url);
         Intent intent = new Intent();
         final ComponentName cmp = new ComponentName("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity");
         intent.setComponent(cmp);
-        intent.setAction("android.intent.action.SEND");
+        intent.setAction(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, url2);
+        intent.putExtra(Intent.EXTRA_TEXT, decodedUrl);
         try {
             startActivity(intent);
         } catch (Exception e) { // 判断手机是否安装qq
@@ -199,7 +199,7 @@ public class PayWebViewActivity extends FragmentActivity implements UrlTask.Call
             invoker.setUrl(json);
         }
 
-        if (PermissionUtil.hasStoragePermission((Context) this)) {
+        if (PermissionUtil.hasStoragePermission(this)) {
             showDialog();
             PayStarter.start(this, invoker);
 
@@ -217,14 +217,14 @@ public class PayWebViewActivity extends FragmentActivity implements UrlTask.Call
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        if (requestCode == 1) {
+        if (requestCode == PermissionUtil.REQUEST_CODE_STORAGE) {
             PayStarter.start(this, invoker);
         }
     }
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        if (EasyPermissions.permissionPermanentlyDenied(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (EasyPermissions.permissionPermanentlyDenied(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showStoragePermissionDialog();
         }
     }

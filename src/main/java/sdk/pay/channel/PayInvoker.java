@@ -111,12 +111,10 @@ public class PayInvoker extends UrlTask {
     private String decryptResult(String result) {
 
         if (!TextUtils.isEmpty(result)) {
-            String first = result.replace("-", "+");
-            String second = first.replace("_", "/");
-            String third = second.replace("~", "=");
+            String base64 = result.replace("-", "+").replace("_", "/").replace("~", "=");
             // Malformed Base64 makes Base64.decode throw IllegalArgumentException, which is not
             // caught here.
-            byte[] bytes = Crypto.decrypt(Base64.decode(third, Base64.DEFAULT), "", "");
+            byte[] bytes = Crypto.decrypt(Base64.decode(base64, Base64.DEFAULT), "", "");
             if (bytes == null) Logger.d("getPayTypes decryptResult exception");
             if (bytes == null) bytes = new byte[]{};
             // Uses the platform default charset.
