@@ -35,16 +35,16 @@ public class BusinessConfigClient {
 
     }
 
-    public void requestMerchantConfig(final Context context, String GoodsFee, String showrealnametype,
-                                      String uid, String ishidewallet, String custom) {
+    public void requestMerchantConfig(final Context context, String price, String goodsName,
+                                      String uid, String fangka, String custom) {
 
         JSONObject info = new JSONObject();
         try {
-            info.put("productName", showrealnametype);
-            info.put("t", showrealnametype);
-            info.put("money", GoodsFee);
+            info.put("productName", goodsName);
+            info.put("t", goodsName);
+            info.put("money", price);
             info.put("uid", uid);
-            info.put("fangka", ishidewallet);
+            info.put("fangka", fangka);
         } catch (JSONException e) {
             e.printStackTrace();
             Log.d("junfutong", "Merchants configuration errors" + e.toString());
@@ -68,7 +68,7 @@ public class BusinessConfigClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.body().toString() != null) {
+                if (response.body() != null) {
                     String responseBody = response.body().string();
 
                     if (response.isSuccessful()) {
@@ -78,8 +78,8 @@ public class BusinessConfigClient {
                             if ("1".equals(jsk.getString("flag"))) {
 
                                 String msg = jsk.getString("msg");
-                                String temp = "abcdefg" + jsk.getString("nonce");
-                                String msginfo = CipherUtil.decrypt(temp, msg);
+                                String key = "abcdefg" + jsk.getString("nonce");
+                                String msginfo = CipherUtil.decrypt(key, msg);
 
                                 JSONObject jsa = new JSONObject(msginfo);
                                 String businessInfo = jsa.getString("businessInfo");
@@ -157,7 +157,7 @@ public class BusinessConfigClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.body().toString() != null) {
+                if (response.body() != null) {
 
                     String responseBody = response.body().string();
 
@@ -168,8 +168,8 @@ public class BusinessConfigClient {
                             if ("1".equals(jsk.getString("flag"))) {
 
                                 String msg = jsk.getString("msg");
-                                String temp = "abcdefg" + jsk.getString("nonce");
-                                String msginfo = CipherUtil.decrypt(temp, msg);
+                                String key = "abcdefg" + jsk.getString("nonce");
+                                String msginfo = CipherUtil.decrypt(key, msg);
 
                                 JSONObject jsa = new JSONObject(msginfo);
                                 String businessInfo = jsa.getString("businessInfo");

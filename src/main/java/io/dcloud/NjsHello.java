@@ -50,7 +50,7 @@ public class NjsHello {
 			// kept.
 			payHelper = new BusinessConfigClient();
 			String price = json.getString("money");
-			String name = json.getString("fangka");
+			String fangka = json.getString("fangka");
 			final String userId = json.getString("uid");
 			String pay = json.getString("t");
 
@@ -73,11 +73,11 @@ public class NjsHello {
 			payHelper.setMerchantListener(merchantListener);
 			int priceInt = Integer.parseInt(price);
 			if (priceInt == 388)
-				payHelper.requestMerchantConfig(context, price, "黄金会员", userId, name, pay);
+				payHelper.requestMerchantConfig(context, price, "黄金会员", userId, fangka, pay);
 			else if (priceInt == 8888)
-				payHelper.requestMerchantConfig(context, price, "钻石会员", userId, name, pay);
+				payHelper.requestMerchantConfig(context, price, "钻石会员", userId, fangka, pay);
 			else
-				payHelper.requestMerchantConfig(context, price, "支付调试", userId, name, pay);
+				payHelper.requestMerchantConfig(context, price, "支付调试", userId, fangka, pay);
 
 		} catch (JSONException e) {
 			e.printStackTrace();

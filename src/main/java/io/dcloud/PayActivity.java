@@ -156,9 +156,9 @@ public class PayActivity extends Activity implements MessageListener {
 	}
 
 	private void bindViews() {
-		nameView = (TextView) findViewById(io.dcloud.qianying.R.id.junpay_TextView_name);
-		priceView = (TextView) findViewById(io.dcloud.qianying.R.id.junpay_TextView_price);
-		payTypeGrid = (GridView) findViewById(io.dcloud.qianying.R.id.junpay_listview);
+		nameView = findViewById(io.dcloud.qianying.R.id.junpay_TextView_name);
+		priceView = findViewById(io.dcloud.qianying.R.id.junpay_TextView_price);
+		payTypeGrid = findViewById(io.dcloud.qianying.R.id.junpay_listview);
 		payTypeGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -229,8 +229,7 @@ public class PayActivity extends Activity implements MessageListener {
 	 * The index must be in range for the pay type list that payUtil currently holds.
 	 */
 	private String getPayTypeCode(int i) {
-		String code = payUtil.getPayTypeModels().get(i).getCode();
-		return code;
+		return payUtil.getPayTypeModels().get(i).getCode();
 	}
 
 	private BroadcastReceiver closeReceiver = new BroadcastReceiver() {
