@@ -367,7 +367,7 @@ abstract class PayBase implements PayApi {
         }
 
         if (!appidVerify || !keyVerify || !vectorVerify) {
-            Logger.alert(warning.toString());
+            Logger.error(warning.toString());
             DialogUtil.show(activity, warning.toString());
             return false;
         }

@@ -133,7 +133,7 @@ final class PayFlow
                     editor.apply();
                     flag = true;
                 } else {
-                    Logger.trace(tag + " servers = null");
+                    Logger.verbose(tag + " servers = null");
                     flag = true;
                 }
             } else {
@@ -239,17 +239,17 @@ final class PayFlow
      */
     private boolean checkPayAvailable(String payType) {
         if ((payType.startsWith("WX")) && (!AppChecker.isWeChatAvailable(activity))) {
-            Logger.trace("getPayParam Find Not WeChat");
+            Logger.verbose("getPayParam Find Not WeChat");
             onCodeError(PayErrorCode.WECHAT_NOT_AVAILABLE.getCode());
             return false;
         }
         if ((payType.startsWith("ZFB")) && (!AppChecker.isAliPayAvailable(activity))) {
-            Logger.trace("getPayParam Find Not AliPay");
+            Logger.verbose("getPayParam Find Not AliPay");
             onCodeError(PayErrorCode.ALIPAY_NOT_AVAILABLE.getCode());
             return false;
         }
         if ((payType.startsWith("QQ")) && (!AppChecker.isQQPayAvailable(activity))) {
-            Logger.trace("getPayParam Find Not QQPay");
+            Logger.verbose("getPayParam Find Not QQPay");
             onCodeError(PayErrorCode.QQPAY_NOT_AVAILABLE.getCode());
             return false;
         }
@@ -332,7 +332,7 @@ final class PayFlow
         if (!sendStatus) {
             return;
         }
-        Logger.trace("doPayStatus start");
+        Logger.verbose("doPayStatus start");
         String eMsg = this.codec.getOrderId();
         if (TextUtils.isEmpty(eMsg)) {
             return;
@@ -363,7 +363,7 @@ final class PayFlow
                             // unsuccessful HTTP status or a parse error takes the default-server
                             // path in useDefaultServers.
                             if (object.getString("flag").equals("1")) {
-                                Logger.trace("getServices onResponse Success");
+                                Logger.verbose("getServices onResponse Success");
                                 String msgInfo = object.getString("msg");
                                 SharedPreferences.Editor editor = serverCache.preferences.edit();
                                 editor.putString(PayConstant.KEY_SERVICES, msgInfo);
@@ -411,7 +411,7 @@ final class PayFlow
 
     @Override
     protected void setNextApiServer() {
-        Logger.trace("setNextApi start");
+        Logger.verbose("setNextApi start");
         int servicesCount = serverCache.preferences.getInt(PayConstant.KEY_API_COUNT, 0);
         int index = serverCache.preferences.getInt(PayConstant.KEY_API_INDEX, 0);
         // Failover to the next API server. Indices run from 0 to count - 1. With count 3, index 2
@@ -460,7 +460,7 @@ final class PayFlow
 
     @Override
     protected void fetchServices(int code) {
-        Logger.trace("doGetServices start");
+        Logger.verbose("doGetServices start");
         // Indices are reset before requesting, so a new list is always read from index 0.
         serverCache.resetApi();
         serverCache.resetOrder();
@@ -490,7 +490,7 @@ final class PayFlow
 
     @Override
     protected void setNextOrderServer() {
-        Logger.trace("setNextOrderServer start");
+        Logger.verbose("setNextOrderServer start");
         int servicesCount = serverCache.preferences.getInt(PayConstant.KEY_ORDER_COUNT, 0);
         int index = serverCache.preferences.getInt(PayConstant.KEY_ORDER_INDEX, 0);
         // Same failover rule as setNextApiServer, applied to the order server list and its own
@@ -615,7 +615,7 @@ final class PayFlow
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        DialogUtil.showDialog(activity, msg);
+                                        DialogUtil.show(activity, msg);
                                     }
                                 });
                                 return;
@@ -629,7 +629,7 @@ final class PayFlow
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        DialogUtil.showDialog(activity, msg);
+                                        DialogUtil.show(activity, msg);
                                     }
                                 });
                             } else {
@@ -666,7 +666,7 @@ final class PayFlow
             // the cache first.
             this.handler.sendEmptyMessage(1);
         } else {
-            Logger.trace("getType network not available");
+            Logger.verbose("getType network not available");
             onCodeError(PayErrorCode.NET_WORK_NOT_AVAILABLE.getCode());
         }
     }
@@ -699,7 +699,7 @@ final class PayFlow
                                 Logger.error("getPayStatus onResponse success");
                                 return;
                             }
-                            Logger.trace("getPayStatus onResponse failure");
+                            Logger.verbose("getPayStatus onResponse failure");
                             Logger.error("getPayStatus onResponse failure response = " + msg);
                             return;
                         } catch (Exception exception) {
@@ -727,7 +727,7 @@ final class PayFlow
 
     @Override
     protected void fetchPayTypes() {
-        Logger.trace("doGetPayType start");
+        Logger.verbose("doGetPayType start");
         // The app id and encrypted parameters become path segments after the pay-type URL.
         String pathSegment = "/" + codec.getAppId() + "/";
         JSONObject jsonObject = composeTokenJson();

@@ -61,10 +61,10 @@ public class PayInvoker extends UrlTask {
         try {
             context.startActivity(intent);
         } catch (Exception e) {
-            Logger.e("startWeixin reason = " + e.getMessage());
+            Logger.error("startWeixin reason = " + e.getMessage());
             e.printStackTrace();
-            DialogUtil.showMessage(context, "WeiXin can't be found!");
-            ErrorReporter.getInstance().reportException("startWeixin Exception e = " + e.getMessage());
+            DialogUtil.show(context, "WeiXin can't be found!");
+            ErrorReporter.getInstance().report("startWeixin Exception e = " + e.getMessage());
         } finally {
             notifyCallback();
         }
@@ -89,13 +89,13 @@ public class PayInvoker extends UrlTask {
             fOut.flush();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            Logger.e("saveAndGetFile FileNotFoundException = " + e.getMessage());
-            ErrorReporter.getInstance().reportException("saveAndGetFile FileNotFoundException = " + e.getMessage());
+            Logger.error("saveAndGetFile FileNotFoundException = " + e.getMessage());
+            ErrorReporter.getInstance().report("saveAndGetFile FileNotFoundException = " + e.getMessage());
             mFile = null;
         } catch (IOException e) {
             e.printStackTrace();
-            Logger.e("saveAndGetFile IOException = " + e.getMessage());
-            ErrorReporter.getInstance().reportException("saveAndGetFile IOException = " + e.getMessage());
+            Logger.error("saveAndGetFile IOException = " + e.getMessage());
+            ErrorReporter.getInstance().report("saveAndGetFile IOException = " + e.getMessage());
             mFile = null;
         } finally {
             StreamUtils.close(fOut);
@@ -115,19 +115,19 @@ public class PayInvoker extends UrlTask {
             // Malformed Base64 makes Base64.decode throw IllegalArgumentException, which is not
             // caught here.
             byte[] bytes = Crypto.decrypt(Base64.decode(base64, Base64.DEFAULT), "", "");
-            if (bytes == null) Logger.d("getPayTypes decryptResult exception");
+            if (bytes == null) Logger.debug("getPayTypes decryptResult exception");
             if (bytes == null) bytes = new byte[]{};
             // Uses the platform default charset.
             result = new String(bytes);
         } else {
             result = null;
         }
-        Logger.d(result);
+        Logger.debug(result);
         return result;
     }
 
     private void shareUrl(String url) {
-        Logger.d("sendUrlToFriend url = " + url);
+        Logger.debug("sendUrlToFriend url = " + url);
         // Decodes percent escapes and turns '+' into spaces before the link is shared as plain
         // text.
         final String finalUrl = URLDecoder.decode(url);
@@ -138,7 +138,7 @@ public class PayInvoker extends UrlTask {
         intent.setType("text/*");
         intent.putExtra(Intent.EXTRA_TEXT, finalUrl);
         startIntent(intent);
-        Logger.i("sendUrlToFriend end");
+        Logger.info("sendUrlToFriend end");
     }
 
     /**
@@ -153,14 +153,14 @@ public class PayInvoker extends UrlTask {
             for (ProviderInfo item : pro) {
                 if (item.name.equals("android.support.v4.content.FileProvider")) {
                     auth = item.authority;
-                    Logger.d("getFileProvider auth = " + auth);
+                    Logger.debug("getFileProvider auth = " + auth);
                 }
             }
             return auth;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            Logger.e("getPayTypes onResponse PackageManager.NameNotFoundException = " + e.getMessage());
-            ErrorReporter.getInstance().reportException("getPayTypes onResponse PackageManager.NameNotFoundException = " + e.getMessage());
+            Logger.error("getPayTypes onResponse PackageManager.NameNotFoundException = " + e.getMessage());
+            ErrorReporter.getInstance().report("getPayTypes onResponse PackageManager.NameNotFoundException = " + e.getMessage());
             return null;
         }
     }
@@ -169,7 +169,7 @@ public class PayInvoker extends UrlTask {
      * Renders a 200x200 QR code, saves it, then sends the image to the WeChat share screen.
      */
     private void shareBitmap(String url) {
-        Logger.d("sendBitmapToFriend url = " + url);
+        Logger.debug("sendBitmapToFriend url = " + url);
         Bitmap mapBitmap = QrCodeUtils.createQrCode(url, 200, 200);
         if (mapBitmap != null) {
             File file = saveShareImage(mapBitmap);
@@ -188,10 +188,10 @@ public class PayInvoker extends UrlTask {
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 startIntent(intent);
             } else {
-                Logger.d("sendBitmapToFriend file not exsit");
+                Logger.debug("sendBitmapToFriend file not exsit");
             }
         } else {
-            Logger.d("sendBitmapToFriend bitmap not exsit");
+            Logger.debug("sendBitmapToFriend bitmap not exsit");
         }
     }
 
@@ -205,8 +205,8 @@ public class PayInvoker extends UrlTask {
             saveScanImage(bitmap);
             openLauncher();
         } else {
-            Logger.d(errorMessage);
-            ErrorReporter.getInstance().reportError(errorMessage);
+            Logger.debug(errorMessage);
+            ErrorReporter.getInstance().report(errorMessage);
         }
     }
 
@@ -220,7 +220,7 @@ public class PayInvoker extends UrlTask {
         PermissionUtil.makeDirs(dir);
         //图片名称
         String format = DateUtils.getDate();
-        Logger.d("date = " + format);
+        Logger.debug("date = " + format);
         String name = format + scanSuffix;
         File mFile = new File(dir, name);
         FileOutputStream fOut = null;
@@ -232,12 +232,12 @@ public class PayInvoker extends UrlTask {
             MediaScannerConnection.scanFile(context, new String[]{Environment.getExternalStorageDirectory() + File.separator + "qrcode" + File.separator + name}, null, null);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            Logger.e("saveImageToGallery FileNotFoundException = " + e.getMessage());
-            ErrorReporter.getInstance().reportException("saveImageToGallery FileNotFoundException = " + e.getMessage());
+            Logger.error("saveImageToGallery FileNotFoundException = " + e.getMessage());
+            ErrorReporter.getInstance().report("saveImageToGallery FileNotFoundException = " + e.getMessage());
         } catch (IOException e) {
             e.printStackTrace();
-            Logger.e("saveImageToGallery IOException = " + e.getMessage());
-            ErrorReporter.getInstance().reportException("saveImageToGallery IOException = " + e.getMessage());
+            Logger.error("saveImageToGallery IOException = " + e.getMessage());
+            ErrorReporter.getInstance().report("saveImageToGallery IOException = " + e.getMessage());
         } finally {
             StreamUtils.close(fOut);
         }
@@ -263,9 +263,9 @@ public class PayInvoker extends UrlTask {
                 JSONObject json = new JSONObject(params);
                 url = json.getString("url");
                 type = json.getString("type");
-                Logger.i("type = " + type + " url = " + url);
+                Logger.info("type = " + type + " url = " + url);
                 if (TextUtils.isEmpty(type) || TextUtils.isEmpty(url)) {
-                    Logger.d("pay type or url is null");
+                    Logger.debug("pay type or url is null");
                     return;
                 }
                 if ("3".equals(type)) {
@@ -276,12 +276,12 @@ public class PayInvoker extends UrlTask {
                     shareUrl(url);
                 }
             } catch (JSONException e) {
-                Logger.e("pay json exception reason " + e.getMessage());
+                Logger.error("pay json exception reason " + e.getMessage());
                 e.printStackTrace();
-                ErrorReporter.getInstance().reportException("pay json exception reason " + e.getMessage());
+                ErrorReporter.getInstance().report("pay json exception reason " + e.getMessage());
             }
         } else {
-            Logger.d("pay result is null");
+            Logger.debug("pay result is null");
         }
     }
 

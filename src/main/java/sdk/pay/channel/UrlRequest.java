@@ -24,7 +24,7 @@ public class UrlRequest extends UrlTask {
      * finally, so the callback fires whether or not the launch succeeded.
      */
     private void launchWapPay() {
-        Logger.d("wapPay url = " + getUrl());
+        Logger.debug("wapPay url = " + getUrl());
         try {
             Intent intent = Intent.parseUri(getUrl(), Intent.URI_INTENT_SCHEME);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -34,7 +34,7 @@ public class UrlRequest extends UrlTask {
             context.startActivity(intent);
         } catch (URISyntaxException | ActivityNotFoundException e) {
             e.printStackTrace();
-            ErrorReporter.getInstance().reportException("wapPay exception message = " + e.getMessage());
+            ErrorReporter.getInstance().report("wapPay exception message = " + e.getMessage());
         } finally {
             notifyCallback();
         }

@@ -30,7 +30,7 @@ public class WeixinLauncher {
             context.startActivity(intent);
         } catch (URISyntaxException | ActivityNotFoundException e) {
             e.printStackTrace();
-            ErrorReporter.getInstance().reportException("intentPay exception message = " + e.getMessage());
+            ErrorReporter.getInstance().report("intentPay exception message = " + e.getMessage());
         } finally {
             if (callback != null) callback.onDone();
         }

@@ -30,14 +30,6 @@ public class DialogUtil {
         }
     }
 
-    public static void showMessage(Context context, String msg) {
-        show(context, msg);
-    }
-
-    public static void showDialog(Context context, String msg) {
-        show(context, msg);
-    }
-
     private static void showNow(Context context, String msg) {
         if (context instanceof Activity && ((Activity) context).isFinishing()) {
             return;

@@ -34,12 +34,4 @@ public class ErrorReporter {
             Logger.error("report " + msg);
         }
     }
-
-    public void reportException(String msg) {
-        report(msg);
-    }
-
-    public void reportError(String msg) {
-        report(msg);
-    }
 }

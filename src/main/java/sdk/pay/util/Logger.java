@@ -25,30 +25,7 @@ public class Logger {
         Log.d(TAG, String.valueOf(msg));
     }
 
-    public static void trace(String msg) {
-        verbose(msg);
-    }
-
     public static void verbose(String msg) {
         Log.v(TAG, String.valueOf(msg));
-    }
-
-    /**
-     * For problems the integrator must fix, such as bad init parameters.
-     */
-    public static void alert(String msg) {
-        error(msg);
-    }
-
-    public static void d(String msg) {
-        debug(msg);
-    }
-
-    public static void e(String msg) {
-        error(msg);
-    }
-
-    public static void i(String msg) {
-        info(msg);
     }
 }
