@@ -72,10 +72,10 @@ abstract class PayBase implements PayApi {
     static DeviceInfo serverCache;
 
     /**
-     * The same key and vector serve both encryptUrlParam and decryptResponse, so the two must keep
-     * using this one codec.
+     * The key, vector and system name from setPayParam, and the pay types and order config that the
+     * servers return. The same key and vector serve both encryptUrlParam and decryptResponse.
      */
-    static KeyProvider codec = new KeyProvider();
+    static KeyProvider payParams = new KeyProvider();
 
     // 抽象方法，子类实现
     abstract void setNextApiServer();
@@ -206,7 +206,7 @@ abstract class PayBase implements PayApi {
             return null;
         }
 
-        byte[] encrypt = Crypto.encrypt(encryptData, codec.getKey(), codec.getVector());
+        byte[] encrypt = Crypto.encrypt(encryptData, payParams.getKey(), payParams.getVector());
         if (encrypt == null) {
             showMessage(PayErrorCode.ENCRYPT_EXCEPTION.getMessage());
             return null;
@@ -387,7 +387,7 @@ abstract class PayBase implements PayApi {
         }
         Logger.debug(tag + " onResponse msg = " + msgParam);
 
-        byte[] decrypt = Crypto.decrypt(Base64.decode(msgParam, Base64.DEFAULT), codec.getKey(), codec.getVector());
+        byte[] decrypt = Crypto.decrypt(Base64.decode(msgParam, Base64.DEFAULT), payParams.getKey(), payParams.getVector());
         if (decrypt == null) {
             Logger.debug(tag + " decryptResult exception");
             showMessage(PayErrorCode.DECRYPT_EXCEPTION.getMessage());

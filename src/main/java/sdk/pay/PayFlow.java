@@ -57,15 +57,15 @@ final class PayFlow
     private void applyOrderConfig(JSONObject object) throws JSONException {
         // All fields except "action" are required. A missing one throws JSONException, which the
         // catch in requestPayParams turns into RETURN_ERROR_DATA and an order-server failover.
-        codec.setChannelCode(object.getString("order_channelcode"));
-        codec.setCallType(object.getInt("callType"));
-        codec.setMethod(object.getString("method"));
-        codec.setUrl(object.getString("url"));
-        codec.setUserAgent(object.getString("userAgent"));
-        codec.setPostData(object.getString("postData"));
-        codec.setOrderId(object.getString("orderId"));
+        payParams.setChannelCode(object.getString("order_channelcode"));
+        payParams.setCallType(object.getInt("callType"));
+        payParams.setMethod(object.getString("method"));
+        payParams.setUrl(object.getString("url"));
+        payParams.setUserAgent(object.getString("userAgent"));
+        payParams.setPostData(object.getString("postData"));
+        payParams.setOrderId(object.getString("orderId"));
         if (object.opt("action") != null) {
-            codec.setAction(object.getString("action"));
+            payParams.setAction(object.getString("action"));
         }
     }
 
@@ -82,7 +82,7 @@ final class PayFlow
         try {
             if (!TextUtils.isEmpty(result)) {
                 // the cached value is URL-safe Base64 with '-', '_' and '~'
-                response = Crypto.decrypt(Base64.decode(result.replace("-", "+").replace("_", "/").replace("~", "="), Base64.DEFAULT), codec.getKey(), codec.getVector());
+                response = Crypto.decrypt(Base64.decode(result.replace("-", "+").replace("_", "/").replace("~", "="), Base64.DEFAULT), payParams.getKey(), payParams.getVector());
                 // A stored list that fails to decrypt with the current key and iv stops the step
                 // with DECRYPT_EXCEPTION and does not fetch a new list.
                 if (response == null) {
@@ -113,8 +113,9 @@ final class PayFlow
                 }
             }
             // With update true the lists have just been stored by requestServices. If they could
-            // not be read, the method still returns true so the step goes on with the servers already
-            // set, which after useDefaultServers are the defaults chosen in setDefaultServers.
+            // not be read, the method still returns true so the step goes on with the servers
+            // already set, which after useDefaultServers are the defaults chosen in
+            // setDefaultServers.
             if (update) {
                 if ((apiArray != null) && (orderArray != null)) {
                     Logger.debug(tag + " servers = " + apiArray + " orderServers = " + orderArray);
@@ -171,8 +172,8 @@ final class PayFlow
                         }
                     } else {
                         // Returning false stops the current step. requestServices resumes it
-                        // through resumeStep once the list arrives: code 1 resumes payTypeStep(true)
-                        // and code 2 resumes orderStep(true).
+                        // through resumeStep once the list arrives: code 1 resumes
+                        // payTypeStep(true) and code 2 resumes orderStep(true).
                         fetchServices(code);
                         return false;
                     }
@@ -276,7 +277,7 @@ final class PayFlow
      * case-insensitively. An unknown name leaves both defaults null.
      */
     private void setDefaultServers() {
-        String payType = this.codec.getSystemName().toLowerCase();
+        String payType = this.payParams.getSystemName().toLowerCase();
         String config = null;
         if (payType.equals("jft")) {
             config = PayConstant.JFT_API_SERVER;
@@ -316,24 +317,24 @@ final class PayFlow
     private void launchPayActivity() {
         // An order config without a URL ends the flow with PAY_ERROR instead of opening the
         // payment screen.
-        if (TextUtils.isEmpty(codec.getUrl())) {
+        if (TextUtils.isEmpty(payParams.getUrl())) {
             onCodeError(PayErrorCode.PAY_ERROR.getCode());
             return;
         }
-        PayExcessiveActivity.startActivityForResult(activity, this, codec, webView, sendStatus);
+        PayExcessiveActivity.startActivityForResult(activity, this, payParams, webView, sendStatus);
     }
 
     private void queryPayStatus() {
         // Returns without a callback when the pay action was not dispatched, sendStatus is off or
         // there is no order id.
-        if (!codec.isDispatched()) {
+        if (!payParams.isDispatched()) {
             return;
         }
         if (!sendStatus) {
             return;
         }
         Logger.verbose("doPayStatus start");
-        String eMsg = this.codec.getOrderId();
+        String eMsg = this.payParams.getOrderId();
         if (TextUtils.isEmpty(eMsg)) {
             return;
         }
@@ -425,7 +426,7 @@ final class PayFlow
         byte[] response = null;
         try {
             if (!TextUtils.isEmpty(result)) {
-                response = Crypto.decrypt(Base64.decode(result.replace("-", "+").replace("_", "/").replace("~", "="), Base64.DEFAULT), codec.getKey(), codec.getVector());
+                response = Crypto.decrypt(Base64.decode(result.replace("-", "+").replace("_", "/").replace("~", "="), Base64.DEFAULT), payParams.getKey(), payParams.getVector());
                 if (response == null) {
                     onCodeError(PayErrorCode.DECRYPT_EXCEPTION.getCode());
                     return;
@@ -468,14 +469,14 @@ final class PayFlow
         try {
             // The server is sent the upper-case system name, while the URL and default-server
             // lookups compare lower-case names.
-            jsonObject.put("sysFlag", codec.getSystemName().toUpperCase());
+            jsonObject.put("sysFlag", payParams.getSystemName().toUpperCase());
         } catch (JSONException e) {
             e.printStackTrace();
             Logger.error("doGetServices JSONException = " + e.getMessage());
             onCodeError(PayErrorCode.DATA_EXCEPTION.getCode());
             ErrorReporter.getInstance().report("doGetServices JSONException = " + e.getMessage());
         }
-        byte[] bytes = Crypto.encrypt(jsonObject.toString(), codec.getKey(), codec.getVector());
+        byte[] bytes = Crypto.encrypt(jsonObject.toString(), payParams.getKey(), payParams.getVector());
         if (bytes == null) {
             onCodeError(PayErrorCode.ENCRYPT_EXCEPTION.getCode());
             return;
@@ -484,7 +485,7 @@ final class PayFlow
         // '=' are swapped for '-', '_' and '~'. This keeps the value usable as one URL path
         // segment. Readers reverse the swap before decoding.
         String base64String = Base64.encodeToString(bytes, Base64.DEFAULT).replace("+", "-").replace("/", "_").replace("=", "~").replace("\r", "").replace("\n", "");
-        String url = getServicesUrl(codec.getSystemName()) + "/" + codec.getAppId() + "/" + base64String;
+        String url = getServicesUrl(payParams.getSystemName()) + "/" + payParams.getAppId() + "/" + base64String;
         requestServices(code, url);
     }
 
@@ -503,7 +504,7 @@ final class PayFlow
         byte[] response = null;
         try {
             if (!TextUtils.isEmpty(result)) {
-                response = Crypto.decrypt(Base64.decode(result.replace("-", "+").replace("_", "/").replace("~", "="), Base64.DEFAULT), codec.getKey(), codec.getVector());
+                response = Crypto.decrypt(Base64.decode(result.replace("-", "+").replace("_", "/").replace("~", "="), Base64.DEFAULT), payParams.getKey(), payParams.getVector());
                 if (response == null) {
                     onCodeError(PayErrorCode.DECRYPT_EXCEPTION.getCode());
                     return;
@@ -605,7 +606,7 @@ final class PayFlow
                                         PayTypeModel payTypeModel = new PayTypeModel(payTypeName, typeCode, payTypeRemake);
                                         payTypeModels.add(payTypeModel);
                                     }
-                                    codec.setPayTypes(payTypeModels);
+                                    payParams.setPayTypes(payTypeModels);
                                     dispatchEmpty(8);
                                     return;
                                 }
@@ -729,7 +730,7 @@ final class PayFlow
     protected void fetchPayTypes() {
         Logger.verbose("doGetPayType start");
         // The app id and encrypted parameters become path segments after the pay-type URL.
-        String pathSegment = "/" + codec.getAppId() + "/";
+        String pathSegment = "/" + payParams.getAppId() + "/";
         JSONObject jsonObject = composeTokenJson();
         // Android's JSONObject.toString writes '/' as "\/". This restores plain slashes before the
         // JSON is encrypted into the URL.
@@ -877,7 +878,7 @@ final class PayFlow
 
     @Override
     public List<PayTypeModel> getPayTypeModels() {
-        return this.codec.getPayTypes();
+        return this.payParams.getPayTypes();
     }
 
     @Override
@@ -890,8 +891,8 @@ final class PayFlow
         // sharedTask is static, so each call replaces the request seen by every PayFlow instance.
         PayFlow.sharedTask = tokenParam;
         PayFlow.sharedTask.setProductCode(payType);
-        this.codec.setPayType(payType);
-        // An empty pay type is still stored on the request and codec, but nothing is sent.
+        this.payParams.setPayType(payType);
+        // An empty pay type is still stored on the request and the pay params, but nothing is sent.
         if (!TextUtils.isEmpty(payType)) {
             if (!checkPayAvailable(payType)) {
                 return;
@@ -915,8 +916,8 @@ final class PayFlow
         serverCache.resetApi();
         serverCache.resetOrder();
         setInProgress(check);
-        codec.setParams(params);
-        Logger.verbose("setPayParam systemName = " + this.codec.getSystemName());
+        payParams.setParams(params);
+        Logger.verbose("setPayParam systemName = " + this.payParams.getSystemName());
         // setDefaultServers reads the system name set by setParams just above, so it runs after it.
         setDefaultServers();
     }

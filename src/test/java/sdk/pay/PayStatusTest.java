@@ -106,9 +106,9 @@ public class PayStatusTest extends StubTestBase {
         assertEquals(99, shadowOf(a).getResultCode());
         assertEquals(2, statusRequests());
 
-        screen.destroy(); // the flow's thread stops and the codec no longer counts as dispatched
+        screen.destroy(); // the flow's thread stops and the pay params no longer count as dispatched
         await(() -> !flowThread.isAlive());
-        assertFalse(PayBase.codec.isDispatched());
+        assertFalse(PayBase.payParams.isDispatched());
     }
 
     @Test
@@ -141,7 +141,7 @@ public class PayStatusTest extends StubTestBase {
         screen.destroy();
 
         placeOrder(true).setup();
-        PayBase.codec.setOrderId(""); // as an order answer without an order id leaves it
+        PayBase.payParams.setOrderId(""); // as an order answer without an order id leaves it
         payUtil.getPayStatus(statuses::add);
         settle();
         assertEquals(0, statusRequests());

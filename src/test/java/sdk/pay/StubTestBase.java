@@ -31,10 +31,10 @@ public abstract class StubTestBase {
         NjsHello.serverAddress = "127.0.0.1:" + stub.port();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(stub.port()));
-        // The SDK keeps its servers and codec in statics, which outlive one test.
+        // The SDK keeps its servers and pay params in statics, which outlive one test.
         PayChannelConfig.apiServer = null;
         PayChannelConfig.orderServer = null;
-        PayBase.codec = new KeyProvider();
+        PayBase.payParams = new KeyProvider();
     }
 
     /** The proxy setting stays, so that work still in flight after a test never goes out directly. */
